@@ -1,0 +1,9 @@
+package com.talritra.soptohttp;
+
+/**
+ * A no-argument completion callback.
+ */
+interface Callback {
+
+    void onResult();
+}
