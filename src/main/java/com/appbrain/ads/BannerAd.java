@@ -69,7 +69,7 @@ public final class BannerAd extends AdViewProvider {
 		String imgUrl = ImageUrls.resize(adData.imageUrl, availHeight, ImageUrls.Dimension.HEIGHT);
 		// Relative image paths are served from the first ad server host
 		if (imgUrl.startsWith("/")) {
-			List hosts = ApiClient.parseHosts(Preferences.getInstance().getString("adserver", ServerUrls.adServer.toString()));
+			List hosts = ApiClient.parseHosts(Preferences.getInstance().getString("adserver", ServerUrls.promoHosts.toString()));
 			imgUrl = ((String) hosts.get(0)) + imgUrl;
 		}
 		BannerDesigns.Request request = new BannerDesigns.Request(data, imgUrl, adSize, availWidth, availHeight);

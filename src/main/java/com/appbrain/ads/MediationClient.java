@@ -60,7 +60,7 @@ public final class MediationClient extends BaseClient {
       // The "medserver" setting takes precedence over the default server url.
       ApiUrlBuilder builder = ApiClient
           .createUrlBuilder(Preferences.getInstance().getString("medserver",
-              ServerUrls.MEDIATION_SERVER.toString()),
+              ServerUrls.mediationHost.toString()),
               "/api/mediation?action=");
       instance = new MediationClient(context, builder);
     }

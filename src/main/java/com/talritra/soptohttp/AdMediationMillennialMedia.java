@@ -79,7 +79,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
         // Skips the network while the per-unit failure count and time since the last attempt call
         // for a pause. A first request has no stored attempt, so the elapsed time is the full
         // clock value.
-        if (AdUtils.shouldBackoff(System.currentTimeMillis() - prefMMAttempt, prefMMFailed)) {
+        if (BannerAdManager.shouldBackoff(System.currentTimeMillis() - prefMMAttempt, prefMMFailed)) {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
@@ -89,12 +89,12 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
         // LARGE_BANNER is served with the smaller standard banner size. Any size other than the
         // three named ones is chosen from the Activity, so the context must be an Activity in that
         // case.
-        if (AdUtils.isSameSize(adSize, AdSize.BANNER) || AdUtils.isSameSize(adSize, AdSize.LARGE_BANNER))
+        if (BannerAdManager.sameSize(adSize, AdSize.BANNER) || BannerAdManager.sameSize(adSize, AdSize.LARGE_BANNER))
             inlineAdSize = InlineAd.AdSize.BANNER;
-        else if (AdUtils.isSameSize(adSize, AdSize.LEADERBOARD))
+        else if (BannerAdManager.sameSize(adSize, AdSize.LEADERBOARD))
             inlineAdSize = InlineAd.AdSize.LEADERBOARD;
         else
-            inlineAdSize = AdUtils.getInlineAdSize((Activity) context);
+            inlineAdSize = BannerAdManager.getInlineAdSize((Activity) context);
 
         // Container for the inline ad, anchored at the bottom center
         final RelativeLayout container = new RelativeLayout(context);
@@ -127,9 +127,9 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
                 preferencesEditor.apply();
 
                 // Re-measure the container
-                AdUtils.remeasure(container);
+                BannerAdManager.remeasure(container);
 
-                AppUtils.trackEvent("MillennialMedia", "Banner_Loaded", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Banner_Loaded", "Admob_mediation", null);
 
                 // SDK callbacks are passed to the AdMob listener through the main thread. This
                 // keeps view work and listener code on the UI thread whatever thread the SDK calls
@@ -173,7 +173,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
                     preferencesEditor.apply();
                 }
 
-                AppUtils.trackEvent("MillennialMedia", "Banner_Error", "Admob_mediation " + inlineErrorStatus.toString(), null);
+                AppUtils.sendEvent("MillennialMedia", "Banner_Error", "Admob_mediation " + inlineErrorStatus.toString(), null);
                 final int finalErrorCode = errorCode;
 
                 MAIN_HANDLER.post(new Runnable() {
@@ -188,7 +188,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
             // Other events
             @Override
             public void onExpanded(InlineAd inlineAd) {
-                AppUtils.trackEvent("MillennialMedia", "Banner_Showed", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Banner_Showed", "Admob_mediation", null);
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -199,7 +199,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
 
             @Override
             public void onCollapsed(InlineAd inlineAd) {
-                AppUtils.trackEvent("MillennialMedia", "Banner_Closed", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Banner_Closed", "Admob_mediation", null);
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -224,7 +224,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
 
             @Override
             public void onClicked(InlineAd inlineAd) {
-                AppUtils.trackEvent("MillennialMedia", "Banner_Clicked", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Banner_Clicked", "Admob_mediation", null);
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -244,7 +244,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
 
             // Logs the time since the previous request of any kind. The shared timestamp is then
             // reset for the next one.
-            AppUtils.trackEvent("MillennialMedia", "Banner_Requested", "Admob_mediation", SystemClock.elapsedRealtime() - AdRefreshHandler.lastGenericRequestTime);
+            AppUtils.sendEvent("MillennialMedia", "Banner_Requested", "Admob_mediation", SystemClock.elapsedRealtime() - AdRefreshHandler.lastGenericRequestTime);
             AdRefreshHandler.lastGenericRequestTime = SystemClock.elapsedRealtime();
 
             inlineAd = InlineAd.createInstance(adUnitId, container);
@@ -309,7 +309,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
                 preferencesEditor.remove("prefMMFailed_" + adUnitId);
                 preferencesEditor.apply();
 
-                AppUtils.trackEvent("MillennialMedia", "Interstitial_Loaded", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Interstitial_Loaded", "Admob_mediation", null);
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -322,7 +322,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
             public void onLoadFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
                 // 203: an ad was already loaded, report it as loaded
                 if (interstitialErrorStatus.getErrorCode() == 203) {
-                    AppUtils.trackEvent("MillennialMedia", "Interstitial_Was_Loaded", "Admob_mediation", null);
+                    AppUtils.sendEvent("MillennialMedia", "Interstitial_Was_Loaded", "Admob_mediation", null);
                     MAIN_HANDLER.post(new Runnable() {
                         @Override
                         public void run() {
@@ -367,7 +367,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
                     preferencesEditor.apply();
                 }
 
-                AppUtils.trackEvent("MillennialMedia", "Interstitial_Error", "Admob_mediation " + interstitialErrorStatus.toString(), null);
+                AppUtils.sendEvent("MillennialMedia", "Interstitial_Error", "Admob_mediation " + interstitialErrorStatus.toString(), null);
 
                 final int finalErrorCode = errorCode;
 
@@ -385,12 +385,12 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
 
             @Override
             public void onShowFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus interstitialErrorStatus) {
-                AppUtils.trackEvent("MillennialMedia", "Interstitial_Show_Failed", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Interstitial_Show_Failed", "Admob_mediation", null);
             }
 
             @Override
             public void onShown(InterstitialAd interstitialAd) {
-                AppUtils.trackEvent("MillennialMedia", "Interstitial_Showed", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Interstitial_Showed", "Admob_mediation", null);
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -401,7 +401,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
 
             @Override
             public void onClosed(InterstitialAd interstitialAd) {
-                AppUtils.trackEvent("MillennialMedia", "Interstitial_Closed", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Interstitial_Closed", "Admob_mediation", null);
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -412,12 +412,12 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
 
             @Override
             public void onExpired(InterstitialAd interstitialAd) {
-                AppUtils.trackEvent("MillennialMedia", "Interstitial_Expired", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Interstitial_Expired", "Admob_mediation", null);
             }
 
             @Override
             public void onClicked(InterstitialAd interstitialAd) {
-                AppUtils.trackEvent("MillennialMedia", "Interstitial_Clicked", "Admob_mediation", null);
+                AppUtils.sendEvent("MillennialMedia", "Interstitial_Clicked", "Admob_mediation", null);
                 MAIN_HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -440,7 +440,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
             preferencesEditor.putLong("prefMMAttempt_" + adUnitId, System.currentTimeMillis());
             preferencesEditor.apply();
 
-            AppUtils.trackEvent("MillennialMedia", "Interstitial_Requested", "Admob_mediation", null);
+            AppUtils.sendEvent("MillennialMedia", "Interstitial_Requested", "Admob_mediation", null);
             interstitialAd = InterstitialAd.createInstance(adUnitId);
             // The Activity is saved for show(). The context must be an Activity or the cast throws
             // and the load is reported as failed.

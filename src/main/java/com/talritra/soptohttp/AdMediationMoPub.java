@@ -145,7 +145,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         bannerAdUnitId = adUnitId;
         // Picks the banner height in dp and, when AdMob passed no id, a fallback id. BANNER and
         // LARGE_BANNER keep height 50. LEADERBOARD uses 90. Any other size uses 90 if
-        // Utils.isSizeFitting finds room for 728 by 450 on the activity, and 50 otherwise. That
+        // AppUtils.isSizeFitting finds room for 728 by 450 on the activity, and 50 otherwise. That
         // branch casts context to Activity.
         if (BannerAdManager.sameSize(adSize, AdSize.BANNER) || BannerAdManager.sameSize(adSize, AdSize.LARGE_BANNER)) {
             if (TextUtils.isEmpty(bannerAdUnitId)) {
@@ -156,7 +156,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
             if (TextUtils.isEmpty(bannerAdUnitId)) {
                 bannerAdUnitId = "YOUR_MOPUB_LEADERBOARD_AD_UNIT_ID";
             }
-        } else if (Utils.isSizeFitting((Activity) context, 728, 450)) {
+        } else if (AppUtils.isSizeFitting((Activity) context, 728, 450)) {
             height = 90;
             if (TextUtils.isEmpty(bannerAdUnitId)) {
                 bannerAdUnitId = "YOUR_MOPUB_LEADERBOARD_AD_UNIT_ID";
@@ -190,7 +190,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                 // MoPubView itself.
                 final RelativeLayout adLayout = new RelativeLayout(context);
                 final RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
-                        RelativeLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(height)); //Banner size height
+                        RelativeLayout.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(height)); //Banner size height
                 adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 adLayout.addView(bannerView, adParams);
@@ -202,7 +202,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                         final SharedPreferences.Editor editor = preferences.edit();
                         editor.remove("prefMoPubFailed_" + bannerAdUnitId);
                         editor.apply();
-                        Utils.sendEvent("MoPub", "Banner_Loaded", "Admob_mediation", null);
+                        AppUtils.sendEvent("MoPub", "Banner_Loaded", "Admob_mediation", null);
                         listener.onAdLoaded(adLayout);
                     }
 
@@ -217,7 +217,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                                     + bannerAdUnitId, 0) + 1);
                             editor.apply();
                         }
-                        Utils.sendEvent("MoPub", "Banner_Error", "Admob_mediation "
+                        AppUtils.sendEvent("MoPub", "Banner_Error", "Admob_mediation "
                                 + errorCode.toString(), null);
                         listener.onAdFailedToLoad(toLoadErrorCode(errorCode));
                     }
@@ -226,19 +226,19 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                     public void onBannerExpanded(MoPubView banner) {
                         // MoPub's expand and collapse events are reported to AdMob as opened and
                         // closed.
-                        Utils.sendEvent("MoPub", "Banner_Showed", "Admob_mediation", null);
+                        AppUtils.sendEvent("MoPub", "Banner_Showed", "Admob_mediation", null);
                         listener.onAdOpened();
                     }
 
                     @Override
                     public void onBannerCollapsed(MoPubView banner) {
-                        Utils.sendEvent("MoPub", "Banner_Closed", "Admob_mediation", null);
+                        AppUtils.sendEvent("MoPub", "Banner_Closed", "Admob_mediation", null);
                         listener.onAdClosed();
                     }
 
                     @Override
                     public void onBannerClicked(MoPubView banner) {
-                        Utils.sendEvent("MoPub", "Banner_Clicked", "Admob_mediation", null);
+                        AppUtils.sendEvent("MoPub", "Banner_Clicked", "Admob_mediation", null);
                         listener.onAdClicked();
                     }
                 });
@@ -247,7 +247,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                 final SharedPreferences.Editor editor = preferences.edit();
                 editor.putLong("prefMoPubAttempt_" + bannerAdUnitId, System.currentTimeMillis());
                 editor.apply();
-                Utils.sendEvent("MoPub", "Banner_Requested", "Admob_mediation", null);
+                AppUtils.sendEvent("MoPub", "Banner_Requested", "Admob_mediation", null);
                 bannerView.loadAd();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -281,17 +281,17 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         interstitialAdUnitId = adUnitId;
         if (TextUtils.isEmpty(interstitialAdUnitId)) {
-            // When AdMob passes no id, InterstitialAds picks one from the activity's orientation;
+            // When AdMob passes no id, RetryPolicy picks one from the activity's orientation;
             // this casts context to Activity.
-            interstitialAdUnitId = InterstitialAds.getPlacementIdForOrientation((Activity) context);
+            interstitialAdUnitId = RetryPolicy.getPlacementIdForOrientation((Activity) context);
         }
         final int failedCount = preferences.getInt("prefMoPubFailed_" + interstitialAdUnitId, 0);
         final long lastAttempt = preferences.getLong("prefMoPubAttempt_" + interstitialAdUnitId, 0);
         final long delta = System.currentTimeMillis() - lastAttempt;
-        // Uses InterstitialAds.isRetryBlocked instead of the banner rule, but the preference key
+        // Uses RetryPolicy.shouldBackoff instead of the banner rule, but the preference key
         // prefixes are the same, so an id used for both ad types shares one counter and one
         // attempt time.
-        if (InterstitialAds.isRetryBlocked(delta, failedCount)) {
+        if (RetryPolicy.shouldBackoff(delta, failedCount)) {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
         } else {
             // Registers a callback with a hosting MainActivity or StatusActivity that destroys the
@@ -327,7 +327,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                         final SharedPreferences.Editor editor = preferences.edit();
                         editor.remove("prefMoPubFailed_" + interstitialAdUnitId);
                         editor.apply();
-                        Utils.sendEvent("MoPub", "Interstitial_Loaded", "Admob_mediation", null);
+                        AppUtils.sendEvent("MoPub", "Interstitial_Loaded", "Admob_mediation", null);
                         listener.onAdLoaded();
                     }
 
@@ -342,7 +342,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                                     + interstitialAdUnitId, 0) + 1);
                             editor.apply();
                         }
-                        Utils.sendEvent("MoPub", "Interstitial_Error", "Admob_mediation "
+                        AppUtils.sendEvent("MoPub", "Interstitial_Error", "Admob_mediation "
                                 + errorCode.toString(), null);
                         listener.onAdFailedToLoad(toLoadErrorCode(errorCode));
                         // The interstitial is destroyed 1000 ms later on the main thread only for
@@ -362,7 +362,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
 
                     @Override
                     public void onInterstitialShown(MoPubInterstitial interstitial) {
-                        Utils.sendEvent("MoPub", "Interstitial_Showed", "Admob_mediation", null);
+                        AppUtils.sendEvent("MoPub", "Interstitial_Showed", "Admob_mediation", null);
                         // The flag is set before AdMob is told the ad opened, so an activity
                         // callback that fires during display keeps the ad.
                         interstitialShowing = true;
@@ -371,13 +371,13 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
 
                     @Override
                     public void onInterstitialClicked(MoPubInterstitial interstitial) {
-                        Utils.sendEvent("MoPub", "Interstitial_Clicked", "Admob_mediation", null);
+                        AppUtils.sendEvent("MoPub", "Interstitial_Clicked", "Admob_mediation", null);
                         listener.onAdClicked();
                     }
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        Utils.sendEvent("MoPub", "Interstitial_Closed", "Admob_mediation", null);
+                        AppUtils.sendEvent("MoPub", "Interstitial_Closed", "Admob_mediation", null);
                         // The flag is cleared before onAdClosed, so anything triggered by the
                         // close may destroy the ad.
                         interstitialShowing = false;
@@ -399,7 +399,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                 // The attempt is recorded before load, so backoff is measured from this request.
                 editor.putLong("prefMoPubAttempt_" + interstitialAdUnitId, System.currentTimeMillis());
                 editor.apply();
-                Utils.sendEvent("MoPub", "Interstitial_Requested", "Admob_mediation", null);
+                AppUtils.sendEvent("MoPub", "Interstitial_Requested", "Admob_mediation", null);
                 interstitialAd.load();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -491,7 +491,7 @@ final class AppUtils {
      */
     static int getIdByName(final String name) {
         try {
-            Field field = ResourceIds.Ids.class.getField(name);
+            Field field = R.drawable.class.getField(name);
             return field.getInt(null);
         } catch (Exception ex) {
             //No such id

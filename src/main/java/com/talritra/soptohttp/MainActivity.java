@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
      * after tearing down its views.
      */
     private BannerAdManager banner = null;
-    private InterstitialAds interstitial = null;
+    private RetryPolicy interstitial = null;
     /**
      * Set in onServiceConnected and cleared on disconnect or destroy; the safety-stop timer and
      * the countdown's scheduleCheck call only run while it is non-null.
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
             // seconds since the last banner load, and a network; otherwise the run does nothing
             // and is not posted again.
             if (banner != null && app.sessionCount >= 3
-                    && SystemClock.elapsedRealtime() - banner.lastLoadTime >= 15000L && Utils.isOnline(context)) {
+                    && SystemClock.elapsedRealtime() - banner.lastLoadTime >= 15000L && AppUtils.isNetworkConnected(context)) {
                 banner.reset();
                 banner.loadCurrent();
             }
@@ -193,9 +193,9 @@ public class MainActivity extends Activity {
 
         requestWindowFeature(Window.FEATURE_OPTIONS_PANEL);
 
-        Utils.init(this);
+        AppUtils.applyOverscan(this);
 
-        Utils.logBreadcrumb(TAG);
+        AppUtils.setScreenName(TAG);
 
         // Marks the activity as created but not started; callbacks that compare sessionCount with
         // 3 or 5 stay idle until onStart and onResume raise it.
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
         statusTextId = R.string.status_stopped;
 
         // Width in dp decides both the orientation mode and which optional buttons appear.
-        float screenWidth = Utils.pxToDp(getResources().getDisplayMetrics().widthPixels);
+        float screenWidth = AppUtils.pxToDp(getResources().getDisplayMetrics().widthPixels);
         int displayMode = 1;
         // Screens narrower than 320 dp ignore the preference and stay in landscape (mode 1), and a
         // stored value that fails to parse also falls back to 1. Example: a stored "2" on a 360 dp
@@ -270,11 +270,11 @@ public class MainActivity extends Activity {
         loadAutoComplete();
 
         // The pro flag switches off both ad types, whatever the separate ad switches say.
-        boolean proEnabled = Utils.getPrefs("prefVersionPro").getBoolean("prefVersionPro", false);
-        boolean bannerEnabled = !proEnabled && Utils.getPrefs("prefBannerEnabled").getBoolean("prefBannerEnabled", true);
-        boolean interstitialEnabled = !proEnabled && Utils.getPrefs("prefInterstitialMainEnabled").getBoolean("prefInterstitialMainEnabled", true);
+        boolean proEnabled = AppUtils.getPreferencesForKey("prefVersionPro").getBoolean("prefVersionPro", false);
+        boolean bannerEnabled = !proEnabled && AppUtils.getPreferencesForKey("prefBannerEnabled").getBoolean("prefBannerEnabled", true);
+        boolean interstitialEnabled = !proEnabled && AppUtils.getPreferencesForKey("prefInterstitialMainEnabled").getBoolean("prefInterstitialMainEnabled", true);
         if (interstitial == null && interstitialEnabled) {
-            interstitial = new InterstitialAds(this, 2, false);
+            interstitial = new RetryPolicy(this, 2, false);
         }
 
         if (banner == null && bannerEnabled) {
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
 
         // Binds only when the service is already running, with flags 0, so this binding never
         // creates the service; activity_id 1 identifies this screen to the service.
-        if (Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+        if (AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
             bindService(new Intent(this, SopcastService.class).putExtra("activity_id", 1), serviceConnection, 0);
         }
 
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
                         setServerButtonsEnabled(true);
                         if (serverGroup.getCheckedRadioButtonId() == -1 && serverGroup.getCheckedRadioButtonId() == -1) {
                             if (checkedServerId != -1) {
-                                CheckBox cb = (CheckBox) findViewById(checkedServerId);
+                                RadioButton cb = (RadioButton) findViewById(checkedServerId);
                                 cb.setChecked(true);
                             } else {
                                 String lastStream = prefs.getString("prefLastPlayedStream", null);
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
 
         // Restores the last played stream into the input unless the user turned this off; a null
         // value takes the empty branch of showStream.
-        if (prefs.getBoolean("prefLastPlayedChannel", true)) {
+        if (prefs.getBoolean("prefRememberLastChannel", true)) {
             String lastStream = prefs.getString("prefLastPlayedStream", null);
 
             showStream(lastStream);
@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
             serverGroup.clearCheck();
             setServerButtonsEnabled(false);
         } else {
-            String entity = Utils.extractChannelId(stream);
+            String entity = AppUtils.getUriPath(stream);
             if (TextUtils.isEmpty(entity)) {
                 serverGroup.clearCheck();
                 setServerButtonsEnabled(false);
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
                     }
                     channelInput.setText(stream);
                 }
-                if (Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+                if (AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
                     setServerButtonsEnabled(false);
                     channelInput.setEnabled(false);
                 } else {
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
                 ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 // With a stream running, back opens StatusActivity and sends this task to the
                 // background instead of closing it.
-                if (Utils.isServiceRunning(manager, SopcastService.class)) {
+                if (AppUtils.isServiceRunning(manager, SopcastService.class)) {
                     showStatus(null);
                     // Because onStop resets the count, reaching 3 means three moveTaskToBack calls
                     // in a row left this activity running. The SDK level is then saved, so this
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
                         editor.putInt("prefMoveMainToBack", Build.VERSION.SDK_INT);
                         editor.apply();
                         String tag = TAG;
-                        Utils.logEvent(tag, "moveTaskToBack disabled", null, null);
+                        AppUtils.sendEvent(tag, "moveTaskToBack disabled", null, null);
                     }
                     // A saved value equal to the running SDK level marks moveTaskToBack as
                     // disabled for that platform level; on any other level it is tried again.
@@ -540,10 +540,10 @@ public class MainActivity extends Activity {
                     // Without a stream, a loaded interstitial is shown first, and the activity
                     // leaves only once the ad is closed or fails. Both paths skip leaving if the
                     // activity was destroyed in the meantime.
-                    if (interstitial != null && interstitial.isNetworkLoaded()) {
-                        interstitial.listener = new InterstitialAds.AdListener2() {
+                    if (interstitial != null && interstitial.isLoaded()) {
+                        interstitial.listener = new RetryPolicy.Listener() {
                             @Override
-                            public void onClosed() {
+                            public void onDismissed() {
                                 if (app.sessionCount != 0) {
                                     // finishOnBack is false only after onRestoreInstanceState, in
                                     // which case the default back handling runs instead of
@@ -575,9 +575,9 @@ public class MainActivity extends Activity {
                         // off, before the activity leaves as usual.
                         String details = String.format(Locale.US, "init:%b", interstitial != null);
                         if (interstitial != null) {
-                            details = String.format(Locale.US, "%s, requested:%b, loaded:%b, wasShown:%b", details, interstitial.requesting, interstitial.isNetworkLoaded(), interstitial.shown);
+                            details = String.format(Locale.US, "%s, requested:%b, loaded:%b, wasShown:%b", details, interstitial.requested, interstitial.isLoaded(), interstitial.wasShown);
                         }
-                        Utils.logEvent(TAG, "Interstitial skipped", details, null);
+                        AppUtils.sendEvent(TAG, "Interstitial skipped", details, null);
 
                         if (finishOnBack) {
                             finish();
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
                 // Any exception while leaving is logged and swallowed, so that back press then
                 // leaves nothing.
                 e.printStackTrace();
-                Utils.logEvent("Error", TAG, Utils.getStackTraceString(e), null);
+                AppUtils.sendEvent("Error", TAG, AppUtils.getStackTraceString(e), null);
             }
         }
     }
@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
     }
 
     public void saveStream(View v) {
-        Utils.saveStream(this);
+        AppUtils.saveStream(this);
     }
 
     /**
@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
             handler.removeCallbacks(stopCounterTask);
             if (safetyStop && safetyStopMain && safetyStopSeconds > 0 && serviceBinder != null &&
                     app.sessionCount >= 5) {
-                if (Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+                if (AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
                     int streamStatus = SopcastService.LocalBinder.getStatus();
                     // 2: buffering, 4: streaming
                     if (streamStatus == 2 || streamStatus == 4) {
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Resolves the text prefix for server n: first the user's value from Utils.getPrefs, then a
+     * Resolves the text prefix for server n: first the user's value from AppUtils.getPreferencesForKey, then a
      * default stored in the main preferences, then the built-in resource. Any n other than 2, 3 or
      * 4 is treated as 1.
      */
@@ -762,19 +762,19 @@ public class MainActivity extends Activity {
         switch (n) {
             case 1:
             default:
-                prefix = Utils.getPrefs("prefSopcastPrefix1").getString("prefSopcastPrefix1",
+                prefix = AppUtils.getPreferencesForKey("prefSopcastPrefix1").getString("prefSopcastPrefix1",
                         prefs.getString("prefSopcastPrefix1Default", getResources().getString(R.string.prefSopcastPrefix1Default)));
                 break;
             case 2:
-                prefix = Utils.getPrefs("prefSopcastPrefix2").getString("prefSopcastPrefix2",
+                prefix = AppUtils.getPreferencesForKey("prefSopcastPrefix2").getString("prefSopcastPrefix2",
                         prefs.getString("prefSopcastPrefix2Default", getResources().getString(R.string.prefSopcastPrefix2Default)));
                 break;
             case 3:
-                prefix = Utils.getPrefs("prefSopcastPrefix3").getString("prefSopcastPrefix3",
+                prefix = AppUtils.getPreferencesForKey("prefSopcastPrefix3").getString("prefSopcastPrefix3",
                         prefs.getString("prefSopcastPrefix3Default", getResources().getString(R.string.prefSopcastPrefix3Default)));
                 break;
             case 4:
-                prefix = Utils.getPrefs("prefSopcastPrefix4").getString("prefSopcastPrefix4",
+                prefix = AppUtils.getPreferencesForKey("prefSopcastPrefix4").getString("prefSopcastPrefix4",
                         prefs.getString("prefSopcastPrefix4Default", getResources().getString(R.string.prefSopcastPrefix4Default)));
                 break;
         }
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
             // The delay is fetched only when the main-screen stop is chosen and the service-side
             // stop is not; otherwise safetyStopSeconds keeps its earlier value.
             if (safetyStop && safetyStopMain && !safetyStopService) {
-                safetyStopSeconds = Utils.getSafetyStopDelay(this);
+                safetyStopSeconds = AppUtils.getSafetyStopDelay(this);
             }
         }
 
@@ -833,7 +833,7 @@ public class MainActivity extends Activity {
 
     public void startServer(View v) { //METHOD WHICH WILL LAUNCH ON BUTTON CLICK.
 
-        if (!Utils.isOnline(context)) {
+        if (!AppUtils.isNetworkConnected(context)) {
             Toast.makeText(context, getString(R.string.no_connectivity), Toast.LENGTH_LONG).show();
         } else {
             String stream = channelInput.getText().toString().trim().toLowerCase(Locale.US);
@@ -852,7 +852,7 @@ public class MainActivity extends Activity {
                 // A full address must yield a channel id of at least three digits; anything else
                 // is refused with the invalid-URL message.
                 if (stream.startsWith("sop://")) {
-                    String tmpStream = Utils.extractChannelId(stream);
+                    String tmpStream = AppUtils.getUriPath(stream);
                     if (!tmpStream.matches("[0-9]+") || tmpStream.length() <= 2) {
                         Toast.makeText(context, getString(R.string.invalid_url), Toast.LENGTH_LONG).show();
                         return;
@@ -969,11 +969,11 @@ public class MainActivity extends Activity {
             String tag = TAG;
             // The countdown is dropped when the activity is no longer resumed or the service has
             // stopped, and with no network the stream is stopped at once.
-            final boolean serviceRunning = Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class);
+            final boolean serviceRunning = AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class);
             // Example of the text: 6980 ms left shows 6 seconds.
             if (app.sessionCount < 5 || !serviceRunning) {
                 stopStopCounter(true);
-            } else if (!Utils.hasNetwork(context)) {
+            } else if (!AppUtils.isNetworkConnected(context)) {
                 // No network
                 stopServer(null);
             } else {
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
         // If the stored version code is above 59, the update dialog is shown: any dialog already
         // tagged "dialog" is replaced, and the transaction is added to the back stack. Otherwise
         // the rating-dialog logic runs.
-        int oldVersionCode = Utils.getPrefs("prefShowUpdateDialogVer").getInt("prefShowUpdateDialogVer", 0);
+        int oldVersionCode = AppUtils.getPreferencesForKey("prefShowUpdateDialogVer").getInt("prefShowUpdateDialogVer", 0);
         if (oldVersionCode > 59) {
             FragmentManager fm = getFragmentManager();
             FragmentTransaction f = fm.beginTransaction();
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity {
             UpdateDialogFragment dialog = new UpdateDialogFragment();
             dialog.show(f, "dialog");
         } else {
-            boolean dontShowAgain = Utils.getPrefs("prefDontShowRateDialog").getBoolean("prefDontShowRateDialog", false);
+            boolean dontShowAgain = AppUtils.getPreferencesForKey("prefDontShowRateDialog").getBoolean("prefDontShowRateDialog", false);
             if (!dontShowAgain) {
                 // A launch counts at most once per 24 hours. Example: if the last counted launch
                 // was 30 hours ago, one is added; if it was 5 hours ago, nothing changes.
@@ -1126,7 +1126,7 @@ public class MainActivity extends Activity {
                 case KeyEvent.KEYCODE_MEDIA_EJECT:
                 case KeyEvent.KEYCODE_TV_POWER:
                 case KeyEvent.KEYCODE_STB_POWER:
-                    if (Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+                    if (AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
                         stopServer(null);
                     }
                     break;
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity {
                     break;
                 case KeyEvent.KEYCODE_GUIDE:
                     if (SopcastService.streamStatus != 0 && SopcastService.streamStatus != 99) {
-                        Utils.saveStream(this);
+                        AppUtils.saveStream(this);
                     }
                     break;
                 default:
@@ -1168,7 +1168,7 @@ public class MainActivity extends Activity {
             default:
                 if (SopcastService.streamQuality >= 0) {
                     image.setVisibility(View.VISIBLE);
-                    int resId = Utils.getDrawableId("graph_" + SopcastService.streamQuality);
+                    int resId = AppUtils.getIdByName("graph_" + SopcastService.streamQuality);
                     if (resId != -1) {
                         newResId = resId;
                     }
@@ -1332,7 +1332,7 @@ public class MainActivity extends Activity {
                 final int startedBy = intent.getIntExtra("com.devaward.soptohttp.EXTRA_STARTED_BY", -1);
 
                 // Binds to a service that started while this screen was not bound to it.
-                if (serviceBinder == null && Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+                if (serviceBinder == null && AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
                     String tag2 = TAG;
                     bindService(new Intent(MainActivity.this.context, SopcastService.class)
                             .putExtra("activity_id", 1), serviceConnection, 0);
@@ -1350,7 +1350,7 @@ public class MainActivity extends Activity {
                     case 5:
                         return;
                     case 50:
-                        Utils.logEvent("Error", "Sopcast " + SopcastService.errorMessage, SopcastService.streamUrl, null);
+                        AppUtils.sendEvent("Error", "Sopcast " + SopcastService.errorMessage, SopcastService.streamUrl, null);
                         break;
                     case 99:
                         loadAutoComplete();
@@ -1373,7 +1373,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onStart() {
-        Utils.logBreadcrumb(TAG);
+        AppUtils.setScreenName(TAG);
         super.onStart();
         // The screen is refreshed from service state before the receiver is registered, because
         // broadcasts sent while the activity was stopped were missed.
@@ -1387,13 +1387,13 @@ public class MainActivity extends Activity {
 
         // The interstitial is requested at most once per activity: not while a request is running,
         // and never after one was shown.
-        if (interstitial != null && !interstitial.requesting && !interstitial.shown && Utils.isOnline(context)) {
-            interstitial.loadCurrent();
+        if (interstitial != null && !interstitial.requested && !interstitial.wasShown && AppUtils.isNetworkConnected(context)) {
+            interstitial.load();
         }
 
         if (banner != null) {
             // Banner work is skipped once an interstitial has been shown.
-            if (interstitial == null || !interstitial.shown) {
+            if (interstitial == null || !interstitial.wasShown) {
                 // When the current network index is within the leading-zero count and a banner is
                 // visible, the banner is kept and no reload is scheduled.
                 if (banner.networkIndex <= banner.leadingZeroCount() && banner.isAnyBannerVisible()) {
@@ -1453,7 +1453,7 @@ public class MainActivity extends Activity {
         // Arms the idle safety stop again on return, when the bound, running stream is buffering
         // or streaming.
         if (!stopCounterRunning && safetyStop && safetyStopMain && safetyStopSeconds > 0 && serviceBinder != null &&
-                Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+                AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
             int streamStatus = SopcastService.LocalBinder.getStatus();
             if (streamStatus == 2 || streamStatus == 4) {
                 handler.removeCallbacks(stopCounterTask);
@@ -1501,11 +1501,11 @@ public class MainActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.main_menu, menu);
-        boolean proEnabled = Utils.getPrefs("prefVersionPro").getBoolean("prefVersionPro", false);
+        boolean proEnabled = AppUtils.getPreferencesForKey("prefVersionPro").getBoolean("prefVersionPro", false);
         // The offer-wall entry is added only for non-pro users who have not disabled it, and only
-        // when app.initAppBrain() returns false.
-        boolean appbrainMenuDisabled = !proEnabled && Utils.getPrefs("prefAppbrainMenuDisabled").getBoolean("prefAppbrainMenuDisabled", false);
-        if (!proEnabled && !appbrainMenuDisabled && !app.initAppBrain()) {
+        // when app.initAppBrain() returns true, that is when AppBrain started.
+        boolean appbrainMenuDisabled = !proEnabled && AppUtils.getPreferencesForKey("prefAppbrainMenuDisabled").getBoolean("prefAppbrainMenuDisabled", false);
+        if (!proEnabled && !appbrainMenuDisabled && app.initAppBrain()) {
             AdService appbrain = AppBrain.getAds();
             MenuItem item = menu.add(appbrain.getOfferWallButtonLabel(this));
             appbrain.setOfferWallMenuItemClickListener(this, item);
@@ -1519,11 +1519,11 @@ public class MainActivity extends Activity {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sop to Http");
-            String share_url = Utils.getPrefs("prefShareUrl").getString("prefShareUrl", "https://play.google.com/store/apps/details?id=" + getPackageName());
+            String share_url = AppUtils.getPreferencesForKey("prefShareUrl").getString("prefShareUrl", "https://play.google.com/store/apps/details?id=" + getPackageName());
             shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.menu_share), share_url));
             shareIntent.setType("text/plain");
 
-            ResolveInfo resolveInfo = shareIntent.resolveActivity(getPackageManager());
+            ResolveInfo resolveInfo = getPackageManager().resolveActivity(shareIntent, 0);
             if (null != resolveInfo) {
                 try {
                     getMenuInflater().inflate(R.menu.action_bar_share_menu, menu);
@@ -1558,7 +1558,7 @@ public class MainActivity extends Activity {
             case R.id.menu_documentation:
                 // The documentation page needs a connection, and the device locale is added to its
                 // address.
-                if (!Utils.isOnline(context)) {
+                if (!AppUtils.isNetworkConnected(context)) {
                     Toast.makeText(context, R.string.no_connectivity, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent webIntent = new Intent(context, WebviewActivity.class);
@@ -1611,7 +1611,7 @@ public class MainActivity extends Activity {
                 // refresh reaches the destroyed activity.
                 if (manager.refreshHandler != null) {
                     manager.refreshHandler.removeMessages(4);
-                    manager.refreshHandler.owner = null;
+                    manager.refreshHandler.listener = null;
                     manager.refreshHandler = null;
                 }
                 // Each network view is detached from its listener and destroyed in its own try
@@ -1623,7 +1623,7 @@ public class MainActivity extends Activity {
                         manager.adMobView = null;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Utils.logEvent("Error", "AdBanner", Utils.getStackTraceString(e), null);
+                        AppUtils.sendEvent("Error", "AdBanner", AppUtils.getStackTraceString(e), null);
                     }
                 }
                 if (manager.appBrainBanner != null) {
@@ -1637,7 +1637,7 @@ public class MainActivity extends Activity {
                         manager.amazonAdLayout = null;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Utils.logEvent("Error", "AdBanner", Utils.getStackTraceString(e), null);
+                        AppUtils.sendEvent("Error", "AdBanner", AppUtils.getStackTraceString(e), null);
                     }
                 }
                 if (manager.facebookAdView != null) {
@@ -1648,7 +1648,7 @@ public class MainActivity extends Activity {
                         manager.facebookAdView = null;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Utils.logEvent("Error", "AdBanner", Utils.getStackTraceString(e), null);
+                        AppUtils.sendEvent("Error", "AdBanner", AppUtils.getStackTraceString(e), null);
                     }
                 }
                 if (manager.moPubView != null) {
@@ -1658,32 +1658,31 @@ public class MainActivity extends Activity {
                         manager.moPubView = null;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Utils.logEvent("Error", "AdBanner", Utils.getStackTraceString(e), null);
+                        AppUtils.sendEvent("Error", "AdBanner", AppUtils.getStackTraceString(e), null);
                     }
                 }
                 banner = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.logEvent("Error", TAG, Utils.getStackTraceString(e), null);
+                AppUtils.sendEvent("Error", TAG, AppUtils.getStackTraceString(e), null);
             }
         }
 
         if (interstitial != null) {
             try {
-                boolean serviceRunning = Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class);
+                boolean serviceRunning = AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class);
                 String data = String.format(Locale.US, "serviceRunning=%b, network=%d, isRequested=%b, isLoaded=%b, isShown=%b, wasShown=%b", serviceRunning,
-                        interstitial.currentNetwork(), interstitial.requesting, interstitial.isNetworkLoaded(), interstitial.isShowing(), interstitial.shown);
+                        interstitial.getNetwork(), interstitial.requested, interstitial.isLoaded(), interstitial.isShowing(), interstitial.wasShown);
                 // Logs the interstitial's state and the time since onCreate, then detaches its
                 // callbacks before destroying all ads.
-                Utils.logEvent("Interstitial", "MainActivity", data, SystemClock.elapsedRealtime() - createdAt);
+                AppUtils.sendEvent("Interstitial", "MainActivity", data, SystemClock.elapsedRealtime() - createdAt);
 
-                interstitial.callback = null;
                 interstitial.listener = null;
-                interstitial.destroyAllAds();
+                interstitial.destroy();
                 interstitial = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.logEvent("Error", TAG, Utils.getStackTraceString(e), null);
+                AppUtils.sendEvent("Error", TAG, AppUtils.getStackTraceString(e), null);
             }
         }
 
@@ -1707,7 +1706,7 @@ public class MainActivity extends Activity {
 
         // With no recorded errors and no service running, ProcessKiller runs in the background as
         // the last step before super.onDestroy.
-        if (app.errorCount == 0 && !Utils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+        if (app.errorCount == 0 && !AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
             ProcessKiller task = new ProcessKiller();
             task.context = context;
             task.execute();

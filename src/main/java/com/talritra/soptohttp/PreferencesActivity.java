@@ -77,7 +77,7 @@ public class PreferencesActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        Utils.setScreenName(TAG);
+        AppUtils.setScreenName(TAG);
         int mode;
         try {
             // prefDisplayMode is stored as a string and parsed here; a non-numeric value falls
@@ -106,7 +106,7 @@ public class PreferencesActivity extends Activity {
         // requestWindowFeature must be called before content is added, and the fragment
         // transaction below adds it.
         requestWindowFeature(Window.FEATURE_OPTIONS_PANEL);
-        Utils.applyOverscan(PreferencesActivity.this);
+        AppUtils.applyOverscan(PreferencesActivity.this);
         // The fragment replaces android.R.id.content, so the activity sets no layout of its own.
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new SettingsFragment())
@@ -153,7 +153,7 @@ public class PreferencesActivity extends Activity {
     @Override
     protected void onStart() {
         // The screen name is reported on every start, not only when the activity is created.
-        Utils.setScreenName(TAG);
+        AppUtils.setScreenName(TAG);
         super.onStart();
     }
 
@@ -226,7 +226,7 @@ public class PreferencesActivity extends Activity {
             // Overscan settings are added only on HDMI output, on Android TV, or when the
             // television resource flag is true. Elsewhere the overscan keys stay in PREF_KEYS but
             // have no controls on this screen.
-            if (Utils.isHdmiConnected() || Utils.isAndroidTv(getActivity())
+            if (AppUtils.isHdmiConnected() || AppUtils.isAndroidTv(getActivity())
                     || getResources().getBoolean(R.bool.is_television)) { //Overscan compensation
                 final Activity activity = getActivity();
                 if (activity != null) {

@@ -202,7 +202,7 @@ final class RemoteConfigTask extends AsyncTask<Void, Void, Boolean> {
             // Create the request URL
             strUrl = "http://www.config-server.example/soptohttp/app/" + "p.php?";
             strUrl += "v=" + appVersion;
-            strUrl += "vc=59";
+            strUrl += "&vc=59";
             strUrl += "&t=" +  String.valueOf(System.currentTimeMillis() / 1000).substring(4);
             strUrl += "&i=" + AppUtils.versionToDigits(lastPublicIp);
             strUrl += "&f=" + featureFlags;

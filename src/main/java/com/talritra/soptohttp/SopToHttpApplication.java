@@ -359,7 +359,7 @@ public class SopToHttpApplication extends Application {
                         }
                     }
                     if (clearAllVersion < sp.getInt("prefClearAllPreferences", 0)) {
-                        PreferencesActivity.clearAllPreferences(sp);
+                        PreferencesActivity.clearUnlistedPreferences(sp);
                     }
                 }
             };

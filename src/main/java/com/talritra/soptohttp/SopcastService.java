@@ -35,6 +35,7 @@ public class SopcastService extends IntentService {
     private static final String LOG_TAG = SopcastService.class.getSimpleName();
 
     volatile long lastCheckTime = 0;
+    volatile long checkDelay = 0;
 
     static volatile String streamUrl = null;
     static volatile String streamName = null;
@@ -81,6 +82,7 @@ public class SopcastService extends IntentService {
     }
 
     public final class LocalBinder extends Binder {
+        final SopcastService service = SopcastService.this;
 
         LocalBinder() {
             super();
@@ -93,6 +95,13 @@ public class SopcastService extends IntentService {
         final void stop() {
             stopStreaming();
             forcedStop = true;
+        }
+
+        // Whole seconds left until the posted check; 0 or less when none is pending
+        final int getCheckTime() {
+            final long start = lastCheckTime;
+            if (start == 0) return 0;
+            return (int) ((start + checkDelay - SystemClock.elapsedRealtime()) / 1000L);
         }
 
         static int getStatus() {
@@ -399,12 +408,15 @@ public class SopcastService extends IntentService {
 
     final void scheduleCheck() {
         handler.removeCallbacks(checkRunnable);
+        lastCheckTime = 0;
         if (startedBy == 3) {
             handler.postDelayed(checkRunnable, 20000L);
+            checkDelay = 20000L;
             lastCheckTime = SystemClock.elapsedRealtime();
         } else {
             if (safetyStop) {
                 handler.postDelayed(checkRunnable, retryDelay);
+                checkDelay = retryDelay;
                 lastCheckTime = SystemClock.elapsedRealtime();
             }
         }
@@ -476,7 +488,7 @@ public class SopcastService extends IntentService {
         if (!StatusActivity.makePrivate && prefs.getBoolean("prefRememberLastChannel", getResources().getBoolean(R.bool.prefRememberLastChannelDefault))) {
             final Set<String> stored = prefs.getStringSet("prefAutoCompleteTextView", null);
             final Set<String> channels = stored == null ? new HashSet<String>() : new HashSet<String>(stored);
-            channels.add(AppUtils.toChannelEntry(streamUrl));
+            channels.add(AppUtils.getUriPath(streamUrl));
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putStringSet("prefAutoCompleteTextView", channels);
             editor.commit();
@@ -809,6 +821,7 @@ public class SopcastService extends IntentService {
                                     lastCheckTime = 0;
                                     if (startedBy == 3) {
                                         handler.postDelayed(checkRunnable, 20000L);
+                                        checkDelay = 20000L;
                                         lastCheckTime = SystemClock.elapsedRealtime();
                                     }
                                     break;
@@ -916,7 +929,7 @@ public class SopcastService extends IntentService {
                                         break;
                                     case 0:
                                         // Check for a positive sign in either the sopcast output or the port state
-                                        boolean positive = info == 2 || AppUtils.isPortAvailable(localPort);
+                                        boolean positive = info == 2 || AppUtils.isPortInUse(localPort);
 
                                         handler.removeCallbacks(timeoutRunnable);
                                         if (positive) {
@@ -977,7 +990,7 @@ public class SopcastService extends IntentService {
                             if (!StatusActivity.makePrivate) {
                                 final Set<String> stored = prefs.getStringSet("prefAutoCompleteTextView", null);
                                 final Set<String> channels = stored == null ? new HashSet<String>() : new HashSet<String>(stored);
-                                channels.remove(AppUtils.toChannelEntry(streamUrl));
+                                channels.remove(AppUtils.getUriPath(streamUrl));
                                 final SharedPreferences.Editor editor = prefs.edit();
                                 editor.putStringSet("prefAutoCompleteTextView", channels);
                                 editor.commit();

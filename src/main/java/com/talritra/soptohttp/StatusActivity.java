@@ -464,7 +464,7 @@ public class StatusActivity extends Activity {
                 switch (status) {
                     case 0: {
                         // start a fresh traffic sample
-                        app.trafficSample = null;
+                        app.statusSnapshot = null;
                         TrafficMonitorTask sampleTask = new TrafficMonitorTask((SopToHttpApplication) getApplication());
                         sampleTask.listener = new TrafficMonitorTask.TrafficListener() {
                             public void onSample(TrafficSnapshot snapshot) {
@@ -499,7 +499,7 @@ public class StatusActivity extends Activity {
                         if ((interstitial == null || !interstitial.isShowing())
                                 && prefs.getBoolean("prefAutoStartPlayer", getResources().getBoolean(R.bool.prefAutoStartPlayerDefault))
                                 && (app.errorCount >= 5 || prefs.getBoolean("prefBackgroundAutoStartPlayer", getResources().getBoolean(R.bool.prefBackgroundAutoStartPlayerDefault)))
-                                && PlayerGuard.getState() == 0)
+                                && PortConnectionCounter.getActiveCount() == 0)
                             play();
 
                         loadInterstitial(3);
@@ -512,7 +512,7 @@ public class StatusActivity extends Activity {
                         break;
                     case 50:
                         checkServicePending = false;
-                        AppUtils.sendEvent("Error", TAG, SopcastService.errorCode + "-" + SopcastService.streamUrl, null);
+                        AppUtils.sendEvent("Error", TAG, SopcastService.errorMessage + "-" + SopcastService.streamUrl, null);
                         break;
                     case 99:
                         forcedStop = false;

@@ -68,7 +68,7 @@ final class TrafficMonitorTask extends AsyncTask<Context, Void, TrafficSnapshot>
      * @return      A TrafficSnapshot object for the application
      */
     private TrafficSnapshot sampleAppTraffic(Context context) {
-        TrafficSnapshot firstStats = app.bannerHelper;
+        TrafficSnapshot firstStats = app.statusSnapshot;
         String packageName;
         int uid;
 
@@ -144,9 +144,9 @@ final class TrafficMonitorTask extends AsyncTask<Context, Void, TrafficSnapshot>
      * @return      The modified TrafficSnapshot object
      */
     private TrafficSnapshot computeRates(TrafficSnapshot stats, boolean isAppLevel) {
-        TrafficSnapshot firstBandwidthStats = app.bannerHelper;
+        TrafficSnapshot firstBandwidthStats = app.statusSnapshot;
         if (firstBandwidthStats == null) {
-            app.bannerHelper = stats;
+            app.statusSnapshot = stats;
         } else {
             // Calculate the time elapsed between firstStats and the recent network traffic query
             long secondsElapsed = (stats.timestamp - firstBandwidthStats.timestamp);
@@ -189,7 +189,7 @@ final class TrafficMonitorTask extends AsyncTask<Context, Void, TrafficSnapshot>
         TrafficSnapshot bandwidthStats = null;
         Context context = params[0];
 
-        TrafficSnapshot firstStats = app.bannerHelper;
+        TrafficSnapshot firstStats = app.statusSnapshot;
         if (firstStats == null) {
             // Try app traffic first, then fall back to device traffic
             bandwidthStats = sampleAppTraffic(context);
