@@ -574,7 +574,7 @@ final class AppUtils {
             intent = context.getPackageManager().getLaunchIntentForPackage("com.devaward.tvstreams");
         else {
             //Save action, in the older form for versions 3.23 up to 3.28
-            intent = new Intent(tvsVersion >= 3.23 && tvsVersion < 3.28 ? "com.devaward.soptohttp.save" : "com.devaward.soptohttp.action.SAVE");
+            intent = new Intent(tvsVersion >= 3.23 && tvsVersion < 3.28f ? "com.devaward.soptohttp.save" : "com.devaward.soptohttp.action.SAVE");
             intent.setType("text/plain");
         }
 

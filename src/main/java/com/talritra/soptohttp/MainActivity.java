@@ -993,6 +993,13 @@ public class MainActivity extends Activity {
         finishOnBack = false;
     }
 
+    // The service's STOP_COUNTER reaches a running main screen here (REORDER_TO_FRONT).
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
     /**
      * Any key press or touch anywhere in the activity cancels the countdown.
      */

@@ -100,7 +100,7 @@ public class SopcastService extends IntentService {
         // Whole seconds left until the posted check; 0 or less when none is pending
         final int getCheckTime() {
             final long start = lastCheckTime;
-            if (start == 0) return 0;
+            if (start == 0) return -1;
             return (int) ((start + checkDelay - SystemClock.elapsedRealtime()) / 1000L);
         }
 
@@ -583,6 +583,8 @@ public class SopcastService extends IntentService {
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction("com.devaward.soptohttp.action.STOP");
+        intentFilter.addAction("com.devaward.soptohttp.stop_sopcast");
+        intentFilter.addAction("stop_sopcast");
         intentFilter.addAction("com.devaward.soptohttp.action.SHOW_STATUS");
         registerReceiver(screenReceiver, intentFilter);
         loadPreferences();

@@ -267,6 +267,7 @@ public class StatusActivity extends Activity {
 
                         // clear previous samples
                         streamInfo = null;
+                        showTraffic = false;
 
                         // show error message
                         if (app.errorCount >= 3)
@@ -1341,6 +1342,9 @@ public class StatusActivity extends Activity {
 
         IntentFilter intentFilter = new IntentFilter("com.devaward.soptohttp.action.EVENT");
         registerReceiver(eventReceiver, intentFilter);
+
+        // TV Streams Pro from the intent that opens the window
+        tvStreamsPro = AppUtils.isPackageInstalled(activity, "com.devaward.tvstreams") && getIntent().getBooleanExtra("version_pro", false);
 
         // preload interstitial ad on create
         if (!AppUtils.getPreferencesForKey("prefLowEcpmCountry").getBoolean("prefLowEcpmCountry", false)

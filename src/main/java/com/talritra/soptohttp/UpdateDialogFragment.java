@@ -53,6 +53,7 @@ public final class UpdateDialogFragment extends DialogFragment {
             //Cancel, remind me later
             builder.setNeutralButton(getActivity().getString(R.string.update_later), null);
 
+        setCancelable(false); // the fragment's own flag overrides the builder's one
         return builder.create();
     }
 }

@@ -67,7 +67,7 @@ final class Host {
         installPlayer();
     }
 
-    /** A video player app, as a device has one, that takes the VIEW of an http stream. */
+    /** A video player app, as a device has one, that takes the VIEW of an http stream; and the system's chooser. */
     private void installPlayer() {
         ComponentName player = new ComponentName("org.example.player", "org.example.player.PlayerActivity");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -78,6 +78,11 @@ final class Host {
             filter.addDataScheme("http");
             filter.addDataType("video/*");
             pm.addIntentFilterForActivity(player, filter);
+            ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity"); // the system's chooser
+            pm.addActivityIfNotPresent(chooser);
+            IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+            choose.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(chooser, choose);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -144,7 +149,10 @@ final class Host {
             if (serviceName.equals(intent.getComponent()) && !intent.hasExtra("activity_id")) startService(intent);
         while ((intent = shadowOf(app).getNextStoppedService()) != null)
             if (serviceName.equals(intent.getComponent())) stopService();
-        if (service != null && serviceStarted && shadowOf(service.get()).isStoppedBySelf()) stopService();
+        if (service != null && serviceStarted && shadowOf(service.get()).isStoppedBySelf()) {
+            shadowOf(Looper.getMainLooper()).idle(); // what it posted before stopSelf runs first, as on a device
+            stopService();
+        }
         if (service != null) connect();
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) open(intent);
         for (int i = activities.size() - 1; i >= 0; i--) {
