@@ -143,6 +143,11 @@ final class Host {
 
     /** Hands on what the app asked of the system since the last call. */
     void pump() {
+        if (out != null) // one task at a time, so that each screen that the app shows is printed
+            for (int i = 0; i < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                print();
+            }
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
