@@ -283,6 +283,13 @@ final class Host {
         }
     }
 
+    /** Ends a P2P client that a failed test left running. */
+    static void killLeftoverClient() {
+        if (SopcastService.processId > 0)
+            ProcessHandle.of(SopcastService.processId).filter(p -> p.info().commandLine().orElse("").contains("sopclient"))
+                    .ifPresent(ProcessHandle::destroyForcibly);
+    }
+
     /** The visible texts of the screen in front and of its dialog. */
     String screen() {
         StringBuilder sb = new StringBuilder();

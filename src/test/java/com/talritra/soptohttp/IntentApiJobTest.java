@@ -61,9 +61,7 @@ public class IntentApiJobTest {
 
     @After
     public void tearDown() {
-        if (SopcastService.processId > 0) // a client left by a failed test
-            ProcessHandle.of(SopcastService.processId).filter(p -> p.info().commandLine().orElse("").contains("sopclient"))
-                    .ifPresent(ProcessHandle::destroyForcibly);
+        Host.killLeftoverClient();
         if (source != null) source.close();
         StatusActivity.makePrivate = false; // statics outlive the test
         SopcastService.startedBy = 2;

@@ -27,5 +27,10 @@ public class Launcher {
         boolean[] started = {false};
         boolean stopped = host.runUntil(() -> (started[0] |= host.service != null) && host.service == null, seconds * 1000);
         System.out.println("[launcher] " + (stopped ? "service stopped" : seconds + " s passed"));
+        if (host.service != null) { // the client's process does not outlive the run
+            host.binder().stop();
+            host.runUntil(() -> host.service == null, 10000);
+        }
+        Host.killLeftoverClient();
     }
 }

@@ -185,9 +185,7 @@ public class StreamJobTest {
             host.binder().stop();
             host.runUntil(() -> host.service == null, 10000);
         }
-        if (SopcastService.processId > 0) // a client left by a failed test
-            ProcessHandle.of(SopcastService.processId).filter(p -> p.info().commandLine().orElse("").contains("sopclient"))
-                    .ifPresent(ProcessHandle::destroyForcibly);
+        Host.killLeftoverClient();
         if (source != null) source.close();
     }
 
