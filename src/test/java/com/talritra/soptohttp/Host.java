@@ -34,7 +34,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -288,6 +287,12 @@ final class Host {
         if (SopcastService.processId > 0)
             ProcessHandle.of(SopcastService.processId).filter(p -> p.info().commandLine().orElse("").contains("sopclient"))
                     .ifPresent(ProcessHandle::destroyForcibly);
+    }
+
+    /** The resource of the quality graph that the screen shows; 0 while none shows. */
+    static int graph(Activity a) {
+        android.widget.ImageView graph = a.findViewById(a instanceof MainActivity ? R.id.main_graph : R.id.status_activity_graph);
+        return graph.getVisibility() != View.VISIBLE || graph.getDrawable() == null ? 0 : shadowOf(graph.getDrawable()).getCreatedFromResId();
     }
 
     /** The visible texts of the screen in front and of its dialog. */

@@ -84,7 +84,7 @@ public class IntentApiJobTest {
         source = new StreamJobTest.Source();
         Bundle playerExtras = new Bundle();
         playerExtras.putString("position", "live");
-        Intent view = link().putExtra("stream_name", "Channel One").putExtra("make_private", true)
+        Intent view = source.link().putExtra("stream_name", "Channel One").putExtra("make_private", true)
                 .putExtra("video_player_package", "org.example.player").putExtra("video_player_extras", playerExtras)
                 .putExtra("video_player_forced", true).putExtra("show_local_address", true).putExtra("show_memory", true)
                 .putExtra("show_counter", false).putExtra("version_pro", true);
@@ -124,7 +124,7 @@ public class IntentApiJobTest {
         assertTrue(host.runUntil(() -> host.service == null && host.front() == main, 15000));
         Intent stop = events.get(0);
         assertEquals(80, stop.getIntExtra(X + "EXTRA_STATUS", -1));
-        assertEquals(link().getDataString(), stop.getStringExtra(X + "EXTRA_STREAM_URL"));
+        assertEquals(source.link().getDataString(), stop.getStringExtra(X + "EXTRA_STREAM_URL"));
         assertTrue(stop.hasExtra(X + "EXTRA_BITRATE_AVERAGE") && stop.hasExtra(X + "EXTRA_BITRATE_MAX"));
         assertTrue(stop.getLongExtra(X + "EXTRA_BITRATE_PERIOD", -1) > 0);
         assertEquals(99, last(X + "action.EVENT").getIntExtra(X + "EXTRA_STATUS", -1));
@@ -146,7 +146,7 @@ public class IntentApiJobTest {
     @Test
     public void testStartEndsWhenItsPlayerLeaves() throws Exception {
         source = new StreamJobTest.Source();
-        app.startService(service(X + "action.TEST").putExtra(X + "EXTRA_STREAM_URL", link().getDataString())
+        app.startService(service(X + "action.TEST").putExtra(X + "EXTRA_STREAM_URL", source.link().getDataString())
                 .putExtra(X + "EXTRA_STREAM_NAME", "Check"));
         host.pump();
         source.answer();
@@ -177,7 +177,7 @@ public class IntentApiJobTest {
             events.clear();
             if (source != null) source.close();
             source = new StreamJobTest.Source();
-            String url = link().getDataString();
+            String url = source.link().getDataString();
             app.startService(service(X + "action.START").putExtra(X + "EXTRA_STREAM_URL", url)
                     .putExtra(X + "EXTRA_STREAM_NAME", "Channel One").putExtra(X + "EXTRA_STARTED_BY", 2));
             host.pump();
@@ -230,7 +230,7 @@ public class IntentApiJobTest {
     @Test
     public void legacyStartAndStopIntent() throws Exception {
         source = new StreamJobTest.Source();
-        Intent legacy = new Intent().setComponent(host.serviceName).putExtra("stream_url", link().getDataString()).putExtra("stream_name", "Legacy");
+        Intent legacy = new Intent().setComponent(host.serviceName).putExtra("stream_url", source.link().getDataString()).putExtra("stream_name", "Legacy");
         app.startService(new Intent(legacy));
         host.pump();
         assertTrue(host.runUntil(() -> host.service == null, 5000)); // without service_started_by=3 it does nothing
@@ -250,11 +250,6 @@ public class IntentApiJobTest {
         app.startService(service(X + "action.STOP"));
         assertTrue(host.runUntil(() -> host.service == null && !client.isAlive(), 15000));
         assertEquals(99, last(X + "action.EVENT").getIntExtra(X + "EXTRA_STATUS", -1));
-    }
-
-    private Intent link() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("sop://127.0.0.1:" + source.port() + "/1234"))
-                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     private Intent service(String action) {

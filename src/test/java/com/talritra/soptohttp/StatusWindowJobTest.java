@@ -64,17 +64,17 @@ public class StatusWindowJobTest {
         ShadowTrafficStats.setTotalRxBytes(1000000); // this device counts its traffic
         ShadowTrafficStats.setTotalTxBytes(1000);
         launch();
-        host.deliver(link().putExtra("stream_name", "Match").putExtra("make_private", true)
+        host.deliver(source.link().putExtra("stream_name", "Match").putExtra("make_private", true)
                 .putExtra("show_local_address", true).putExtra("show_memory", true));
         StatusActivity window = (StatusActivity) host.front();
         assertTrue(host.runUntil(() -> source.path != null && shows(window, R.string.status_connecting), 20000));
         source.answer();
         source.fill(50);
-        assertTrue(host.runUntil(() -> shows(window, R.string.status_buffering) && graph(window) == R.drawable.graph_3, 10000));
+        assertTrue(host.runUntil(() -> shows(window, R.string.status_buffering) && Host.graph(window) == R.drawable.graph_3, 10000));
         ShadowTrafficStats.setTotalRxBytes(3500000);
         ShadowTrafficStats.setTotalTxBytes(9000);
         source.fill(100);
-        assertTrue(host.runUntil(() -> shows(window, R.string.status_streaming) && graph(window) == R.drawable.graph_10
+        assertTrue(host.runUntil(() -> shows(window, R.string.status_streaming) && Host.graph(window) == R.drawable.graph_10
                 && text(window, R.id.status_activity_speed) != null, 10000));
 
         assertEquals("Match", text(window, R.id.status_activity_name));
@@ -269,7 +269,7 @@ public class StatusWindowJobTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         source.close();
         source = new StreamJobTest.Source();
-        host.deliver(link());
+        host.deliver(source.link());
         StatusActivity again = (StatusActivity) host.front();
         assertTrue(host.runUntil(() -> source.path != null, 20000));
         source.answer();
@@ -389,11 +389,6 @@ public class StatusWindowJobTest {
     }
 
     /** The VIEW of a sop:// link to channel 1234 of the test's source, as another app sends it. */
-    private Intent link() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("sop://127.0.0.1:" + source.port() + "/1234"))
-                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
-
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -411,10 +406,5 @@ public class StatusWindowJobTest {
 
     private static boolean shows(Activity a, int text) {
         return a.getString(text).equals(text(a, R.id.status_activity_message));
-    }
-
-    private static int graph(Activity a) {
-        ImageView graph = a.findViewById(R.id.status_activity_graph);
-        return graph.getVisibility() != View.VISIBLE || graph.getDrawable() == null ? 0 : shadowOf(graph.getDrawable()).getCreatedFromResId();
     }
 }

@@ -72,9 +72,9 @@ public class StreamJobTest {
         source.answer(); // connected; no data yet
         assertTrue(host.screen() + statuses, host.runUntil(() -> shows(status, R.string.status_connected), 10000));
         source.fill(20); // buffering
-        assertTrue(host.runUntil(() -> shows(status, R.string.status_buffering) && graph(status) == R.drawable.graph_1, 10000));
+        assertTrue(host.runUntil(() -> shows(status, R.string.status_buffering) && Host.graph(status) == R.drawable.graph_1, 10000));
         source.fill(100);
-        assertTrue(host.runUntil(() -> shows(status, R.string.status_streaming) && graph(status) == R.drawable.graph_10, 10000));
+        assertTrue(host.runUntil(() -> shows(status, R.string.status_streaming) && Host.graph(status) == R.drawable.graph_10, 10000));
         assertTrue(statuses.toString(), statuses.indexOf(0) < statuses.indexOf(1) && statuses.indexOf(1) < statuses.indexOf(2)
                 && statuses.indexOf(2) < statuses.indexOf(4));
 
@@ -99,7 +99,7 @@ public class StreamJobTest {
         host.pump();
         assertSame(main, host.front());
         assertTrue(shows(main, R.string.status_streaming));
-        assertEquals(R.drawable.graph_10, graph(main));
+        assertEquals(R.drawable.graph_10, Host.graph(main));
         ProcessHandle client = ProcessHandle.of(SopcastService.processId).get();
         ((ViewGroup) main.findViewById(R.id.layoutStreaming)).getChildAt(0).performClick();
         assertTrue(host.runUntil(() -> host.service == null && !client.isAlive() && shows(status, R.string.status_stopped), 10000));
@@ -138,7 +138,7 @@ public class StreamJobTest {
         assertTrue(host.runUntil(() -> ShadowToast.showedToast(app.getString(R.string.error_dns)) && host.service == null, 60000));
 
         source = new Source(); // a source that ends once the stream runs
-        host.deliver(link());
+        host.deliver(source.link());
         assertTrue(host.runUntil(() -> source.path != null, 60000));
         source.answer();
         source.fill(100);
@@ -152,7 +152,7 @@ public class StreamJobTest {
     public void bufferLevels() throws Exception {
         source = new Source();
         launch();
-        host.deliver(link());
+        host.deliver(source.link());
         assertTrue(host.runUntil(() -> source.path != null, 60000));
         source.answer();
         source.send(1);
@@ -207,11 +207,6 @@ public class StreamJobTest {
     }
 
     /** The VIEW of a sop:// link, as tapping it in another app delivers it. */
-    private Intent link() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("sop://127.0.0.1:" + source.port() + "/1234"))
-                .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
-
     private void assertStartedNothing(MainActivity main, Integer message) {
         host.run(100);
         assertSame(main, host.front());
@@ -227,11 +222,6 @@ public class StreamJobTest {
     private static boolean shows(Activity a, int text) {
         TextView message = a.findViewById(a instanceof MainActivity ? R.id.message : R.id.status_activity_message);
         return message.getText().toString().equals(a.getString(text));
-    }
-
-    private static int graph(Activity a) {
-        ImageView graph = a.findViewById(a instanceof MainActivity ? R.id.main_graph : R.id.status_activity_graph);
-        return graph.getVisibility() != View.VISIBLE || graph.getDrawable() == null ? 0 : shadowOf(graph.getDrawable()).getCreatedFromResId();
     }
 
     /** The player: reads the first bytes of the stream. */
@@ -276,6 +266,12 @@ public class StreamJobTest {
 
         int port() {
             return server.getAddress().getPort();
+        }
+
+        /** The sop:// link of channel 1234 of this source, as another app or a web page opens it. */
+        Intent link() {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse("sop://127.0.0.1:" + port() + "/1234"))
+                    .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         void answer() {
