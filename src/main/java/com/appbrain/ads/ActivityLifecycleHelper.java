@@ -18,6 +18,7 @@ import java.util.WeakHashMap;
 
 public final class ActivityLifecycleHelper {
 	private static ActivityLifecycleHelper instance;
+	private static boolean callbacksRegistered;
 
 	/**
 	 * Implement this interface to receive lifecycle events such as onPause()
@@ -65,8 +66,8 @@ public final class ActivityLifecycleHelper {
 	public static LifecycleListener register(Application application,
 											 final Activity activity,
 											 final LifecycleListener listener) {
-		if (instance == null) {
-			final ActivityLifecycleHelper helper = instance = new ActivityLifecycleHelper();
+		if (instance == null || !callbacksRegistered) {
+			final ActivityLifecycleHelper helper = instance = instance == null ? new ActivityLifecycleHelper() : instance;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Log.println(
 					Log.WARN, "AppBrain",
@@ -80,6 +81,7 @@ public final class ActivityLifecycleHelper {
 						"Mediated ads may not work optimally.");
 			}
 			else {
+				callbacksRegistered = true;
 				application.registerActivityLifecycleCallbacks(
 					new Application.ActivityLifecycleCallbacks() {
 						@Override

@@ -126,19 +126,18 @@ public class RequestInfoBuilder {
         b.copyOnWrite();
         RequestInfo.setLimitAdTracking((RequestInfo) b.instance);
       }
-    } else {
-      String versionName = modelInfo.versionName;
-      b.copyOnWrite();
-      RequestInfo.setVersionName((RequestInfo) b.instance, versionName);
-
-      String country = modelInfo.localeInfo.country;
-      b.copyOnWrite();
-      RequestInfo.setCountry((RequestInfo) b.instance, country);
-
-      String locale = modelInfo.localeInfo.locale;
-      b.copyOnWrite();
-      RequestInfo.setLocale((RequestInfo) b.instance, locale);
     }
+    String versionName = modelInfo.versionName;
+    b.copyOnWrite();
+    RequestInfo.setVersionName((RequestInfo) b.instance, versionName);
+
+    String country = modelInfo.localeInfo.country;
+    b.copyOnWrite();
+    RequestInfo.setCountry((RequestInfo) b.instance, country);
+
+    String locale = modelInfo.localeInfo.locale;
+    b.copyOnWrite();
+    RequestInfo.setLocale((RequestInfo) b.instance, locale);
     String version = modelInfo.version;
     b.copyOnWrite();
     RequestInfo.setVersion((RequestInfo) b.instance, version);

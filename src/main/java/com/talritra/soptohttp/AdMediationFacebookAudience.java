@@ -151,7 +151,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                                                 mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        listener.onAdLoaded(relativeLayout);
+                                                        if (relativeLayout != null) listener.onAdLoaded(relativeLayout);
                                                     }
                                                 });
                                             }
@@ -251,9 +251,10 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                         } else {
                             try {
                                 final Context lockedContext = context;
-                                // Replaces any earlier interstitial without destroying it; the
+                                // Replaces any earlier interstitial, destroyed first; the
                                 // callbacks below all work on the field, not on this local
                                 // instance.
+                                if (interstitial != null) interstitial.destroy();
                                 interstitial = new InterstitialAd(lockedContext, placementId);
 
                                 // Destroy the interstitial when the activity calls back, unless it is showing
@@ -473,6 +474,16 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
             try {
                 relativeLayout.removeAllViews();
                 relativeLayout = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // The interstitial is freed too, unless it is showing.
+        if (interstitial != null && !interstitialShowing) {
+            try {
+                interstitial.destroy();
+                interstitial = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
             if (safetyStop && safetyStopMain && safetyStopSeconds > 0 && serviceBinder != null &&
                     app.sessionCount >= 5) {
                 if (AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
-                    int streamStatus = SopcastService.LocalBinder.getStatus();
+                    int streamStatus = serviceBinder.getStatus();
                     // 2: buffering, 4: streaming
                     if (streamStatus == 2 || streamStatus == 4) {
                         handler.postDelayed(stopCounterTask, safetyStopSeconds);
@@ -665,9 +665,9 @@ public class MainActivity extends Activity {
             if (app.sessionCount != 0) {
                 serviceBinder = (SopcastService.LocalBinder) service;
 
-                final int status = SopcastService.LocalBinder.getStatus();
+                final int status = serviceBinder.getStatus();
 
-                if (safetyStop && app.sessionCount >= 5 && safetyStopSeconds > 0 && (status == 2 || status == 4)) {
+                if (safetyStop && safetyStopMain && app.sessionCount >= 5 && safetyStopSeconds > 0 && (status == 2 || status == 4)) {
                     handler.removeCallbacks(stopCounterTask);
                     handler.postDelayed(stopCounterTask, safetyStopSeconds);
                 }
@@ -1297,6 +1297,7 @@ public class MainActivity extends Activity {
             case 90:
                 statusTextId = R.string.status_player_disconnected;
                 stopStopCounter(true);
+                break;
             case 20:
                 if (!forcedStop) {
                     statusTextId = R.string.status_ended;
@@ -1461,7 +1462,7 @@ public class MainActivity extends Activity {
         // or streaming.
         if (!stopCounterRunning && safetyStop && safetyStopMain && safetyStopSeconds > 0 && serviceBinder != null &&
                 AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
-            int streamStatus = SopcastService.LocalBinder.getStatus();
+            int streamStatus = serviceBinder.getStatus();
             if (streamStatus == 2 || streamStatus == 4) {
                 handler.removeCallbacks(stopCounterTask);
                 handler.postDelayed(stopCounterTask, safetyStopSeconds);

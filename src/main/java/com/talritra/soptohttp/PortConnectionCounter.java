@@ -47,7 +47,7 @@ public class PortConnectionCounter {
                 if (line.matches(".*?(?:localhost|127.0.0.1|" + localIpAddr + "):" + port + "\\s*?(?:localhost|127.0.0.1|" + localIpAddr + "):.+?ESTABLISHED.*?")) {
                     localConnCount++;
                 }
-                if (line.matches(".*?(?:localhost|127.0.0.1|" + localIpAddr + "):" + port + ".+?:.+?ESTABLISHED.*?")) {
+                if (line.matches(".*?(?:localhost|127.0.0.1|" + localIpAddr + "):" + port + "\\s.+?:.+?ESTABLISHED.*?")) {
                     count++;
                 }
             }
@@ -61,8 +61,11 @@ public class PortConnectionCounter {
         }
 
         synchronized (PortConnectionCounter.class) {
-            localCount = localConnCount;
-            remoteCount = count;
+            // A failed netstat leaves the counts that acquire and release keep
+            if (count >= 0) {
+                localCount = localConnCount;
+                remoteCount = count;
+            }
             return remoteOnly ? count : localConnCount;
         }
     }
@@ -70,7 +73,7 @@ public class PortConnectionCounter {
     /**
      * Reset the connection counts to zero.
      */
-    public static void resetCounts() {
+    public static synchronized void resetCounts() {
         localCount = 0;
         remoteCount = 0;
     }

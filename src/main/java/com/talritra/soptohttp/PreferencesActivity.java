@@ -170,6 +170,8 @@ public class PreferencesActivity extends Activity {
         @Override
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // What the user has stored, before the XML defaults of the preferences below are stored
+            final Map<String, ?> stored = PreferenceManager.getDefaultSharedPreferences(SopToHttpApplication.getInstance().getApplicationContext()).getAll();
             addPreferencesFromResource(R.xml.preferences);
             // Returning false vetoes the change, so the old value stays stored. A timeout below 5
             // or a non-numeric entry is rejected: "4" and "abc" fail, while "5" is accepted. A
@@ -199,24 +201,29 @@ public class PreferencesActivity extends Activity {
             });
             // Reads the default preferences through the application context. Each
             // prefSopcastPrefixNDefault value that is present and non-empty becomes the default
-            // value of the matching prefix preference. An absent or empty value keeps the default
-            // from the XML.
+            // value of the matching prefix preference, and is shown and stored in place of the XML
+            // default when the user has no prefix stored. An absent or empty value keeps the
+            // default from the XML.
             final SharedPreferences defPreferences = PreferenceManager.getDefaultSharedPreferences(SopToHttpApplication.getInstance().getApplicationContext());
             final String prefix1Default = defPreferences.getString("prefSopcastPrefix1Default", null); //Default for the app
             if (!TextUtils.isEmpty(prefix1Default)) {
                 findPreference("prefSopcastPrefix1").setDefaultValue(prefix1Default);
+                if (!stored.containsKey("prefSopcastPrefix1")) ((EditTextPreference) findPreference("prefSopcastPrefix1")).setText(prefix1Default);
             }
             final String prefix2Default = defPreferences.getString("prefSopcastPrefix2Default", null); //Default for the app
             if (!TextUtils.isEmpty(prefix2Default)) {
                 findPreference("prefSopcastPrefix2").setDefaultValue(prefix2Default);
+                if (!stored.containsKey("prefSopcastPrefix2")) ((EditTextPreference) findPreference("prefSopcastPrefix2")).setText(prefix2Default);
             }
             final String prefix3Default = defPreferences.getString("prefSopcastPrefix3Default", null); //Default for the app
             if (!TextUtils.isEmpty(prefix3Default)) {
                 findPreference("prefSopcastPrefix3").setDefaultValue(prefix3Default);
+                if (!stored.containsKey("prefSopcastPrefix3")) ((EditTextPreference) findPreference("prefSopcastPrefix3")).setText(prefix3Default);
             }
             final String prefix4Default = defPreferences.getString("prefSopcastPrefix4Default", null); //Default for the app
             if (!TextUtils.isEmpty(prefix4Default)) {
                 findPreference("prefSopcastPrefix4").setDefaultValue(prefix4Default);
+                if (!stored.containsKey("prefSopcastPrefix4")) ((EditTextPreference) findPreference("prefSopcastPrefix4")).setText(prefix4Default);
             }
         }
 

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -200,7 +201,7 @@ final class RemoteConfigTask extends AsyncTask<Void, Void, Boolean> {
             featureFlags |= context.getResources().getBoolean(R.bool.is_television) ? 0x40 : 0;
 
             // Create the request URL
-            strUrl = "http://www.config-server.example/soptohttp/app/" + "p.php?";
+            strUrl = "https://www.config-server.example/soptohttp/app/" + "p.php?";
             strUrl += "v=" + appVersion;
             strUrl += "&vc=59";
             strUrl += "&t=" +  String.valueOf(System.currentTimeMillis() / 1000).substring(4);
@@ -212,7 +213,12 @@ final class RemoteConfigTask extends AsyncTask<Void, Void, Boolean> {
             URL url = new URL(strUrl);
             PrefsXmlHandler prefsXmlHandler = new PrefsXmlHandler();
             xr.setContentHandler(prefsXmlHandler);
-            xr.parse(new InputSource(url.openStream()));
+            InputStream stream = url.openStream();
+            try {
+                xr.parse(new InputSource(stream));
+            } finally {
+                stream.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

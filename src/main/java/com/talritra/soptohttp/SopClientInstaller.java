@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,15 +77,24 @@ final class SopClientInstaller extends AsyncTask<Context, Void, Boolean> {
         int resId = R.raw.sopclient;
 
         InputStream stream = act.getResources().openRawResource(resId);
-        int size = stream.available();
-        byte[] buffer = new byte[size];
-        //noinspection ResultOfMethodCallIgnored
-        stream.read(buffer);
-        stream.close();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            byte[] chunk = new byte[8192];
+            int read;
+            while ((read = stream.read(chunk)) != -1) {
+                bytes.write(chunk, 0, read);
+            }
+        } finally {
+            stream.close();
+        }
+        byte[] buffer = bytes.toByteArray();
 
         FileOutputStream fs = act.openFileOutput(execFileName, Context.MODE_PRIVATE);
-        fs.write(buffer);
-        fs.close();
+        try {
+            fs.write(buffer);
+        } finally {
+            fs.close();
+        }
 
         File fileStreamPath = act.getFileStreamPath(execFileName);
         fileStreamPath.setExecutable(true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 
@@ -163,7 +164,8 @@ public class SopToHttpApplication extends Application {
         super.onConfigurationChanged(newConfig);
     }
 
-    // Reports crashes to analytics; crashes from ad SDKs and webkit are reported and swallowed.
+    // Reports crashes to analytics; crashes from ad SDKs and webkit are reported and swallowed,
+    // except on the main thread.
     private final Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public final void uncaughtException(Thread thread, Throwable exception) {
@@ -225,6 +227,16 @@ public class SopToHttpApplication extends Application {
                     }
                 };
                 processKiller.execute();
+                // A crash of the main thread has ended its looper, where the callback would run:
+                // the kill is awaited here and the crash passed on at once.
+                if (thread == Looper.getMainLooper().getThread()) {
+                    processKiller.callback = null;
+                    try {
+                        processKiller.get();
+                    } catch (Exception ignored) {
+                    }
+                    defaultExceptionHandler.uncaughtException(thread, exception);
+                }
                 // Returning here keeps the generic event below from also being sent for this
                 // crash.
                 return;
@@ -242,14 +254,19 @@ public class SopToHttpApplication extends Application {
                 // previous handler was saved.
                 throw new RuntimeException("No default uncaught exception handler.", exception);
             }
-            // Known-source crashes end up here: the event is sent and the exception is swallowed,
-            // so the process keeps running.
+            // Known-source crashes end up here: the event is sent and, on any thread but the main
+            // one, the exception is swallowed, so the process keeps running.
             if (tracker != null) {
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("uncaughtException")
                         .setAction(description + "-" + thread.getName())
                         .setLabel(exceptionString)
                         .build());
+            }
+            // The main thread's looper has ended with its crash: it goes on to the default handler,
+            // so the app ends instead of freezing.
+            if (thread == Looper.getMainLooper().getThread() && defaultExceptionHandler != null) {
+                defaultExceptionHandler.uncaughtException(thread, exception);
             }
         }
     };

@@ -104,11 +104,11 @@ public class SopcastService extends IntentService {
             return (int) ((start + checkDelay - SystemClock.elapsedRealtime()) / 1000L);
         }
 
-        static int getStatus() {
+        int getStatus() {
             return streamStatus;
         }
 
-        static String getStreamUrl() {
+        String getStreamUrl() {
             return streamUrl;
         }
     }
@@ -282,7 +282,7 @@ public class SopcastService extends IntentService {
                 final String dnsC = AppUtils.getPreferencesForKey("prefServerIp1").getString("prefServerIp1", getResources().getString(R.string.prefServerIp1Default));
 
                 if (!TextUtils.isEmpty(dnsC) && AppUtils.isValidIpv4(dnsC))
-                    streamUrl = streamUrl.replace(broker1, dnsC);
+                    newUrl = streamUrl.replace(broker1, dnsC);
             } else if (dnsA != null) newUrl = streamUrl.replace(broker1, dnsA);
         } else if (broker2 != null && streamUrl.contains(broker2)) {
 
@@ -306,7 +306,7 @@ public class SopcastService extends IntentService {
                 final String dnsC = AppUtils.getPreferencesForKey("prefServerIp2").getString("prefServerIp2", getResources().getString(R.string.prefServerIp2Default));
 
                 if (!TextUtils.isEmpty(dnsC) && AppUtils.isValidIpv4(dnsC))
-                    streamUrl = streamUrl.replace(broker2, dnsC);
+                    newUrl = streamUrl.replace(broker2, dnsC);
             } else if (dnsA != null) newUrl = streamUrl.replace(broker2, dnsA);
         }
 
@@ -609,6 +609,7 @@ public class SopcastService extends IntentService {
         forcedStop = false;
 
         if (intent != null && (intent.getAction() == null || !intent.getAction().equals("com.devaward.soptohttp.action.STOP")) && this.context != null && this.prefs != null && !TextUtils.isEmpty(streamUrl) && !intent.getBooleanExtra("com.devaward.soptohttp.EXTRA_IGNORE", true)) {
+            errorMessage = null;
             if (startedBy != 3) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("prefLastStreamPlayed");
@@ -933,8 +934,8 @@ public class SopcastService extends IntentService {
                                         // Check for a positive sign in either the sopcast output or the port state
                                         boolean positive = info == 2 || AppUtils.isPortInUse(localPort);
 
-                                        handler.removeCallbacks(timeoutRunnable);
                                         if (positive) {
+                                            handler.removeCallbacks(timeoutRunnable);
                                             broadcastStatus(1);
                                         } else if (!positive && SystemClock.elapsedRealtime() - timer > sopTimeout) {
                                             if (!forcedStop) {

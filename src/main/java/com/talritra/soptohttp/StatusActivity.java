@@ -491,6 +491,7 @@ public class StatusActivity extends Activity {
                     case 2:
                         // start the stop timer
                         if (safetyStop && app.errorCount >= 5 && countToStopSeconds > 0) {
+                            handler.removeCallbacks(stopCounterRunnable);
                             handler.postDelayed(stopCounterRunnable, countToStopSeconds);
                             stopTimerStart = SystemClock.elapsedRealtime();
                         }
@@ -582,6 +583,8 @@ public class StatusActivity extends Activity {
                 }
 
                 String scheme = intent.getScheme();
+                if (scheme == null && streamUrl != null)
+                    scheme = Uri.parse(streamUrl).getScheme();
                 if (scheme == null || !"sop".equalsIgnoreCase(scheme) || TextUtils.isEmpty(uri)) {
                     checkServicePending = false;
                     finishOrDefer(interstitial != null);
@@ -1109,6 +1112,7 @@ public class StatusActivity extends Activity {
 
         if (!interstitialConsumed && interstitial != null && !interstitial.wasShown && isScreenOn && minIntervalPassed && app.errorCount >= 5) {
             if (!interstitial.isLoaded()) {
+                interstitial.destroy();
                 interstitial = new RetryPolicy(activity, 4, false);
                 interstitial.load();
             }

@@ -77,9 +77,10 @@ public class RequestInfoBuilderTest {
     RequestInfo r = build(builder);
     assertEquals("ad-1", r.adId);
     assertTrue(r.limitAdTracking);
-    // With an ad id, version name, country and locale are left out.
-    assertNull(r.versionName);
-    assertNull(r.locale);
+    // With an ad id, version name, country and locale are sent too.
+    assertEquals("4.39", r.versionName);
+    assertEquals(DeviceInfo.getInstance().localeInfo.country, r.country);
+    assertEquals(DeviceInfo.getInstance().localeInfo.locale, r.locale);
     assertEquals(DeviceInfo.getInstance().deviceId, r.deviceId);
     assertEquals(app.getPackageName(), r.bundleId);
     assertEquals(1013, r.networkType);

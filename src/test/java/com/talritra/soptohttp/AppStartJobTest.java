@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -61,14 +62,14 @@ public class AppStartJobTest {
     /** The remote-config fetch that each start schedules goes to a closed loopback port. */
     @Before
     public void setUp() throws IOException {
-        proxyHost = System.getProperty("http.proxyHost");
-        proxyPort = System.getProperty("http.proxyPort");
+        proxyHost = System.getProperty("https.proxyHost");
+        proxyPort = System.getProperty("https.proxyPort");
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
     }
@@ -76,8 +77,8 @@ public class AppStartJobTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(before);
-        restore("http.proxyHost", proxyHost);
-        restore("http.proxyPort", proxyPort);
+        restore("https.proxyHost", proxyHost);
+        restore("https.proxyPort", proxyPort);
         if (client != null) client.destroyForcibly();
     }
 
@@ -132,6 +133,22 @@ public class AppStartJobTest {
         assertTrue(host.runUntil(() -> !passedOn.isEmpty(), 10000));
         assertSame(e, passedOn.get(0));
         assertTrue(hit("worker").contains("no stream"));
+        assertTrue(client.waitFor(5, TimeUnit.SECONDS));
+        assertFalse(pidFile.exists());
+    }
+
+    /** A crash of the main thread has ended its looper: the ad SDK's and the app's go on to the default handler at once. */
+    @Test
+    public void mainThreadCrashIsPassedOnAtOnce() throws Exception {
+        Host host = new Host();
+        File pidFile = leftoverClient(host.app);
+        IllegalStateException ad = new IllegalStateException("banner gone");
+        ad.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.google.android.gms.ads.AdView", "loadAd", "AdView.java", 42)});
+        NullPointerException own = new NullPointerException("no stream");
+        for (Throwable e : new Throwable[] {ad, own})
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), e);
+
+        assertEquals(List.of(ad, own), passedOn); // with no turn of the looper
         assertTrue(client.waitFor(5, TimeUnit.SECONDS));
         assertFalse(pidFile.exists());
     }

@@ -142,6 +142,17 @@ public class IntentApiJobTest {
         assertTrue(events.isEmpty());
     }
 
+    /** A VIEW that gives the link in its extra alone, without data, starts the stream as well. */
+    @Test
+    public void viewWithTheLinkInItsExtraAloneStreams() throws Exception {
+        source = new StreamJobTest.Source();
+        host.deliver(new Intent(Intent.ACTION_VIEW).setClassName(app, StatusActivity.class.getName())
+                .putExtra(X + "EXTRA_STREAM_URL", source.link().getDataString()));
+        assertTrue(host.runUntil(() -> source.path != null, 20000));
+        assertEquals("/1234", source.path);
+        assertTrue(host.front() instanceof StatusActivity);
+    }
+
     /** TEST: no status window, no start buffer, and the stream stops when its player leaves. */
     @Test
     public void testStartEndsWhenItsPlayerLeaves() throws Exception {

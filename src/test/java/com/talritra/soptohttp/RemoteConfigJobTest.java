@@ -13,7 +13,8 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -22,16 +23,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,18 +50,29 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * Remote configuration: the config server is served on loopback and reached through the JVM's
- * http.proxyHost/http.proxyPort, so the address in RemoteConfigTask stays as it is.
+ * Remote configuration: the config server is served over TLS on loopback, with a certificate made
+ * for its name, and reached through a tunnel set as the JVM's https.proxyHost/https.proxyPort, so
+ * the address in RemoteConfigTask stays as it is.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS, as Robolectric's Conscrypt breaks its start
 public class RemoteConfigJobTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private static final List<URI> requests = new CopyOnWriteArrayList<>();
+    private static final List<String> tunnels = new CopyOnWriteArrayList<>();
     private static volatile int status = 200;
     private static volatile String body = "<prefs/>";
-    private static HttpServer server;
+    private static HttpsServer server;
+    private static ServerSocket proxy;
+    private static SSLSocketFactory tlsBefore;
     private static String proxyHost, proxyPort;
     private Thread.UncaughtExceptionHandler handler;
     private Host host;
@@ -63,27 +81,91 @@ public class RemoteConfigJobTest {
 
     /** Before any app of this class starts: the app fetches at its start too. */
     @BeforeClass
-    public static void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public static void serve() throws Exception {
+        SSLContext tls = tls("www.config-server.example");
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", ex -> {
-            requests.add(ex.getRequestURI());
+            requests.add(URI.create("https://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI()));
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Connection", "close"); // each fetch opens its own tunnel
             ex.sendResponseHeaders(status, b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
         server.start();
-        proxyHost = System.getProperty("http.proxyHost");
-        proxyPort = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    new Thread(() -> tunnel(client)).start();
+                }
+            } catch (IOException e) {
+                // closed after the tests
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        tlsBefore = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory()); // the device trusts the server's certificate
+        proxyHost = System.getProperty("https.proxyHost");
+        proxyPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws IOException {
         server.stop(0);
-        restore("http.proxyHost", proxyHost);
-        restore("http.proxyPort", proxyPort);
+        proxy.close();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tlsBefore);
+        restore("https.proxyHost", proxyHost);
+        restore("https.proxyPort", proxyPort);
+    }
+
+    /** A key and a self-signed certificate for the host, made by the JDK's keytool; trusted by the context. */
+    private static SSLContext tls(String host) throws Exception {
+        File store = File.createTempFile("config-server", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        store.delete();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return tls;
+    }
+
+    /** The proxy's part: takes the CONNECT request, then passes the bytes both ways to the server. */
+    private static void tunnel(Socket client) {
+        try (Socket c = client; Socket s = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head.append((char) b);
+            tunnels.add(head.substring(0, head.indexOf("\r\n")));
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(s.getOutputStream());
+                    s.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            up.start();
+            s.getInputStream().transferTo(c.getOutputStream());
+            up.join();
+        } catch (Exception ignored) {
+        }
     }
 
     /** The fetch of the app's own start ends first; each test starts it again when it needs it. */
@@ -96,6 +178,7 @@ public class RemoteConfigJobTest {
         temp = app.getSharedPreferences("tempPreferences", Context.MODE_PRIVATE);
         settle();
         requests.clear();
+        tunnels.clear();
         prefs.edit().remove("prefUpdateTimestamp").commit();
     }
 
@@ -158,6 +241,7 @@ public class RemoteConfigJobTest {
         start();
 
         assertEquals(1, requests.size());
+        assertEquals("CONNECT www.config-server.example:443 HTTP/1.1", tunnels.get(0)); // over TLS, to the default port
         assertEquals("www.config-server.example", requests.get(0).getHost());
         assertEquals("/soptohttp/app/p.php", requests.get(0).getPath());
         assertFalse(prefs.contains("prefShareUrl"));

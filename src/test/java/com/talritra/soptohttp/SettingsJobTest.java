@@ -120,6 +120,18 @@ public class SettingsJobTest {
         }
     }
 
+    /** A server prefix default that the remote config stored shows and is kept where the user has no prefix of their own. */
+    @Test
+    public void storedPrefixDefaultShowsWhereTheUserHasNoPrefix() {
+        MainActivity main = launch();
+        prefs().edit().putString("prefSopcastPrefix1Default", "sop://one.example:3912/").putString("prefSopcastPrefix1", "sop://mine.example:3912/")
+                .putString("prefSopcastPrefix2Default", "sop://two.example:3912/").commit();
+        ListView list = openSettings(main).findViewById(android.R.id.list);
+        assertEquals("sop://mine.example:3912/", ((EditTextPreference) find(list, "prefSopcastPrefix1")).getText());
+        assertEquals("sop://two.example:3912/", ((EditTextPreference) find(list, "prefSopcastPrefix2")).getText());
+        assertEquals("sop://two.example:3912/", prefs().getString("prefSopcastPrefix2", null));
+    }
+
     @Test
     public void timeoutAndSafetyStopDelayRefuseSmallValuesAndNonNumbers() {
         PreferencesActivity settings = openSettings(launch());

@@ -32,12 +32,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -145,6 +151,42 @@ public class StreamJobTest {
         assertTrue(host.runUntil(() -> SopcastService.streamStatus == 4, 10000));
         source.end();
         assertTrue(host.runUntil(() -> ShadowToast.showedToast(app.getString(R.string.status_ended)) && host.service == null, 10000));
+    }
+
+    /** A client that prints a line of its own while it connects and then says nothing: the timeout still ends it. */
+    @Test
+    public void silentClientTimesOut() throws Exception {
+        launch();
+        prefs().edit().putString("prefTimeout", "2").commit();
+        File client = new File(app.getFilesDir(), "sopclient");
+        Files.write(client.toPath(), "#!/bin/sh\necho \"$0 starting\"\nexec sleep 30\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(client.setExecutable(true));
+        host.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("sop://127.0.0.1:9/1234")).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(statuses.toString(), host.runUntil(() -> statuses.contains(30) && host.service == null, 15000));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.status_timeout)));
+    }
+
+    /** Connections are counted on the given port alone, not on a longer port that starts with its digits. */
+    @Test
+    public void connectionCountTakesItsOwnPortAlone() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        ServerSocket shorter = null, longer = null;
+        for (int port = 1000 + new Random().nextInt(5000); longer == null; port++) {
+            try {
+                shorter = new ServerSocket(port, 5, loopback);
+                longer = new ServerSocket(port * 10 + 1, 5, loopback);
+            } catch (IOException e) {
+                if (shorter != null) shorter.close();
+                shorter = null;
+            }
+        }
+        try (ServerSocket s = shorter; ServerSocket l = longer; Socket toLonger = new Socket(loopback, l.getLocalPort()); Socket in = l.accept()) {
+            assertEquals(0, PortConnectionCounter.countConnections(s.getLocalPort(), true));
+            try (Socket toShorter = new Socket(loopback, s.getLocalPort()); Socket in2 = s.accept()) {
+                assertEquals(1, PortConnectionCounter.countConnections(s.getLocalPort(), true));
+            }
+        }
     }
 
     /** The fill that the client reports, against the quality 0-10 that the service gives it. */
