@@ -151,6 +151,8 @@ public class IntentApiJobTest {
         assertTrue(host.runUntil(() -> source.path != null, 20000));
         assertEquals("/1234", source.path);
         assertTrue(host.front() instanceof StatusActivity);
+        host.binder().stop(); // its end reaches no later test
+        assertTrue(host.runUntil(() -> host.service == null, 15000));
     }
 
     /** TEST: no status window, no start buffer, and the stream stops when its player leaves. */
