@@ -88,8 +88,8 @@ public class SopcastService extends IntentService {
             super();
         }
 
-        final void setCallback(final RetryPolicy callback) {
-            SopcastService.this.callback = callback;
+        final void setInterstitial(final RetryPolicy interstitial) {
+            SopcastService.this.interstitial = interstitial;
         }
 
         final void stop() {
@@ -123,7 +123,7 @@ public class SopcastService extends IntentService {
     private volatile boolean safetyStop = true;
     int retryDelay;
     private volatile Process process = null;
-    private volatile RetryPolicy callback = null;
+    private volatile RetryPolicy interstitial = null;
     private volatile boolean taskRemoved = false;
     private final IBinder binder = new LocalBinder();
     private final Handler handler = new Handler();
@@ -228,7 +228,7 @@ public class SopcastService extends IntentService {
         });
     }
 
-    private static boolean deleteBinary(final Context context, final String path) {
+    private static boolean reinstallBinary(final Context context, final String path) {
         final File file = new File(path);
 
         boolean success = false;
@@ -262,14 +262,14 @@ public class SopcastService extends IntentService {
 
         if (broker1 != null && streamUrl.contains(broker1)) {
 
-            String dnsA = null;
+            String autoIp = null;
 
             if (prefs.getBoolean("prefAutoResolveDomain1", getResources().getBoolean(R.bool.prefAutoResolveDomain1Default))) {
                 try {
-                    final String dnsB = InetAddress.getByName(broker1).getHostAddress();
+                    final String resolvedIp = InetAddress.getByName(broker1).getHostAddress();
                     try {
-                        if (localIp != null && !localIp.substring(0, localIp.lastIndexOf(".")).equals(dnsB.substring(0, dnsB.lastIndexOf("."))))
-                            dnsA = dnsB;
+                        if (localIp != null && !localIp.substring(0, localIp.lastIndexOf(".")).equals(resolvedIp.substring(0, resolvedIp.lastIndexOf("."))))
+                            autoIp = resolvedIp;
                     } catch (Exception e) {
                     }
                 } catch (UnknownHostException e) {
@@ -277,23 +277,23 @@ public class SopcastService extends IntentService {
                 }
             }
 
-            if (prefs.getBoolean("prefManualResolveDomain1", getResources().getBoolean(R.bool.prefManualResolveDomain1Default)) && (dnsA == null || !AppUtils.isValidIpv4(dnsA))) {
+            if (prefs.getBoolean("prefManualResolveDomain1", getResources().getBoolean(R.bool.prefManualResolveDomain1Default)) && (autoIp == null || !AppUtils.isValidIpv4(autoIp))) {
 
-                final String dnsC = AppUtils.getPreferencesForKey("prefServerIp1").getString("prefServerIp1", getResources().getString(R.string.prefServerIp1Default));
+                final String manualIp = AppUtils.getPreferencesForKey("prefServerIp1").getString("prefServerIp1", getResources().getString(R.string.prefServerIp1Default));
 
-                if (!TextUtils.isEmpty(dnsC) && AppUtils.isValidIpv4(dnsC))
-                    newUrl = streamUrl.replace(broker1, dnsC);
-            } else if (dnsA != null) newUrl = streamUrl.replace(broker1, dnsA);
+                if (!TextUtils.isEmpty(manualIp) && AppUtils.isValidIpv4(manualIp))
+                    newUrl = streamUrl.replace(broker1, manualIp);
+            } else if (autoIp != null) newUrl = streamUrl.replace(broker1, autoIp);
         } else if (broker2 != null && streamUrl.contains(broker2)) {
 
-            String dnsA = null;
+            String autoIp = null;
 
             if (prefs.getBoolean("prefAutoResolveDomain2", getResources().getBoolean(R.bool.prefAutoResolveDomain2Default))) {
                 try {
-                    final String dnsB = InetAddress.getByName(broker2).getHostAddress();
+                    final String resolvedIp = InetAddress.getByName(broker2).getHostAddress();
                     try {
-                        if (localIp != null && !localIp.substring(0, localIp.lastIndexOf(".")).equals(dnsB.substring(0, dnsB.lastIndexOf("."))))
-                            dnsA = dnsB;
+                        if (localIp != null && !localIp.substring(0, localIp.lastIndexOf(".")).equals(resolvedIp.substring(0, resolvedIp.lastIndexOf("."))))
+                            autoIp = resolvedIp;
                     } catch (Exception e) {
                     }
                 } catch (UnknownHostException e) {
@@ -301,13 +301,13 @@ public class SopcastService extends IntentService {
                 }
             }
 
-            if (prefs.getBoolean("prefManualResolveDomain2", getResources().getBoolean(R.bool.prefManualResolveDomain2Default)) && (dnsA == null || !AppUtils.isValidIpv4(dnsA))) {
+            if (prefs.getBoolean("prefManualResolveDomain2", getResources().getBoolean(R.bool.prefManualResolveDomain2Default)) && (autoIp == null || !AppUtils.isValidIpv4(autoIp))) {
 
-                final String dnsC = AppUtils.getPreferencesForKey("prefServerIp2").getString("prefServerIp2", getResources().getString(R.string.prefServerIp2Default));
+                final String manualIp = AppUtils.getPreferencesForKey("prefServerIp2").getString("prefServerIp2", getResources().getString(R.string.prefServerIp2Default));
 
-                if (!TextUtils.isEmpty(dnsC) && AppUtils.isValidIpv4(dnsC))
-                    newUrl = streamUrl.replace(broker2, dnsC);
-            } else if (dnsA != null) newUrl = streamUrl.replace(broker2, dnsA);
+                if (!TextUtils.isEmpty(manualIp) && AppUtils.isValidIpv4(manualIp))
+                    newUrl = streamUrl.replace(broker2, manualIp);
+            } else if (autoIp != null) newUrl = streamUrl.replace(broker2, autoIp);
         }
 
         return newUrl;
@@ -511,10 +511,10 @@ public class SopcastService extends IntentService {
     }
 
     private void waitBeforeRetry() {
-        if (callback != null && callback.running) {
+        if (interstitial != null && interstitial.running) {
             try {
-                long iterations = (7000L - (SystemClock.elapsedRealtime() - callback.startTime)) / 200L;
-                for (long i = 0; i < iterations && callback.running && !callback.cancelled && !callback.finished; i++)
+                long iterations = (7000L - (SystemClock.elapsedRealtime() - interstitial.startTime)) / 200L;
+                for (long i = 0; i < iterations && interstitial.running && !interstitial.cancelled && !interstitial.finished; i++)
                     Thread.sleep(200); //If previous attempt took more then 7 seconds, return immediatly. Else wait until it does take 7 sec
             } catch (Exception e) {
                 e.printStackTrace();
@@ -523,18 +523,18 @@ public class SopcastService extends IntentService {
     }
 
     private int getStartBuffer() {
-        int SOP_BUFFER = 4;
+        int startBuffer = 4;
         try {
-            SOP_BUFFER = Integer.parseInt(getResources().getString(R.string.prefStartBufferDefault));
+            startBuffer = Integer.parseInt(getResources().getString(R.string.prefStartBufferDefault));
         } catch (Exception n) {
         }
         try {
-            SOP_BUFFER = Integer.parseInt(prefs.getString("prefStartBuffer", getResources().getString(R.string.prefStartBufferDefault)));
+            startBuffer = Integer.parseInt(prefs.getString("prefStartBuffer", getResources().getString(R.string.prefStartBufferDefault)));
         } catch (Exception n) {
         }
 
-        if (startedBy == 3) SOP_BUFFER = 0;
-        return SOP_BUFFER;
+        if (startedBy == 3) startBuffer = 0;
+        return startBuffer;
     }
 
     private synchronized boolean stopProcess() {
@@ -653,7 +653,7 @@ public class SopcastService extends IntentService {
             final String resolved = resolveUrl(localIp) ;
 
             streamQuality = -1;
-            final int SOP_BUFFER = getStartBuffer();
+            final int startBuffer = getStartBuffer();
 
             final List<String> args = new ArrayList<String>();
 
@@ -682,26 +682,26 @@ public class SopcastService extends IntentService {
                 final ProcessBuilder procBuilder = new ProcessBuilder(args);
                 procBuilder.redirectErrorStream(true);
 
-                boolean springboard = false;
+                boolean failed = false;
                 try {
                     try {
                         process = procBuilder.start();
                     } catch (Exception e) {
 
-                        boolean deleted = deleteBinary(this.context, sopcastBinary);
+                        boolean reinstalled = reinstallBinary(this.context, sopcastBinary);
 
-                        if (deleted) try { // Try again
+                        if (reinstalled) try { // Try again
                             process = procBuilder.start();
                         } catch (Exception e2) {
                             e2.printStackTrace(); //Log error but continue
-                            deleted = false;
+                            reinstalled = false;
                         }
 
-                        if (!deleted) { //Cannot start sopcast
+                        if (!reinstalled) { //Cannot start sopcast
                             e.printStackTrace();
                             AppUtils.sendEvent("Error", LOG_TAG, AppUtils.getStackTraceString(e), null);
                             showToast("Can't create " + " sopcast binary");
-                            springboard = true;
+                            failed = true;
                             throw new Exception(); //Throw to close safely
                         }
                     }
@@ -716,7 +716,7 @@ public class SopcastService extends IntentService {
 
                         String line = null;
 
-                        final int rateRegister;
+                        final int streamPort;
 
                         String contentTitle, streamInfo, clickable;
 
@@ -733,7 +733,7 @@ public class SopcastService extends IntentService {
                             clickable = resolved;
                         }
 
-                        rateRegister = localPort;
+                        streamPort = localPort;
                         final boolean publicStream = !StatusActivity.makePrivate;
 
                         //status bar notification
@@ -751,16 +751,15 @@ public class SopcastService extends IntentService {
                         final long startTime = System.currentTimeMillis();
                         final Notification nf;
 
-                        if (Build.VERSION.SDK_INT < 16) {
-                             final LegacyNotification lenf = new LegacyNotification(this.context, clickable, contentTitle, streamInfo, startTime, mainStatusIntent);
-                             nf = lenf.builder.getNotification();
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                             nf = new LegacyNotification(this.context, clickable, contentTitle, streamInfo, startTime, mainStatusIntent).builder.getNotification();
                         } else {
                             @SuppressWarnings("NewApi")
                             final ModernNotification nenf = new ModernNotification(this.context, clickable, contentTitle, streamInfo, mainStatusIntent);
                             if (startedBy != 3) {
                                 final Intent plainStatusIntent = new Intent(this, StatusActivity.class);
                                 plainStatusIntent.putExtra("com.devaward.soptohttp.EXTRA_PID", processId);
-                                plainStatusIntent.putExtra("com.devaward.soptohttp.EXTRA_PORT", rateRegister);
+                                plainStatusIntent.putExtra("com.devaward.soptohttp.EXTRA_PORT", streamPort);
                                 plainStatusIntent.putExtra("com.devaward.soptohttp.EXTRA_STREAM_URL", streamUrl);
                                 plainStatusIntent.putExtra("com.devaward.soptohttp.EXTRA_STARTED_BY", startedBy);
 
@@ -776,11 +775,10 @@ public class SopcastService extends IntentService {
                         }
 
                         startForeground(pid, nf);
-                        final Context finalContext = this.context;
-                        final String toWrite = pid + "," + rateRegister + "," + streamUrl + "\r\n";
+                        final String toWrite = pid + "," + streamPort + "," + streamUrl + "\r\n";
 
                         try {
-                            final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(finalContext.openFileOutput("pid.txt", Context.MODE_APPEND));
+                            final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.context.openFileOutput("pid.txt", Context.MODE_APPEND));
                             outputStreamWriter.write(toWrite);
                             outputStreamWriter.close();
                         } catch (IOException e) {
@@ -795,7 +793,7 @@ public class SopcastService extends IntentService {
                         // Keep draining the output until the process ends
                         while (this.process != null && (line = efficientReader.readLine()) != null) {
 
-                            if (processStopped || springboard) continue;
+                            if (processStopped || failed) continue;
 
                             info = classifyLine(line);
 
@@ -806,9 +804,6 @@ public class SopcastService extends IntentService {
 
                             switch (info) {
                                 case 1:
-
-                                    final int port = localPort;
-
                                     PortConnectionCounter.acquire();
 
                                     broadcastStatus(5);
@@ -831,23 +826,20 @@ public class SopcastService extends IntentService {
 
                                 case 5:
                                     showErrorRes(R.string.error_dns);
-                                    springboard = true;
+                                    failed = true;
                                     break;
 
                                 case 6:
                                     showErrorRes(R.string.error_pie);
-                                    springboard = true;
+                                    failed = true;
                                     break;
 
                                 case 7:
                                     showErrorRes(R.string.error_server);
-                                    springboard = true;
+                                    failed = true;
                                     break;
 
                                 case 4:
-
-                                    final int portEnd = localPort;
-
                                     PortConnectionCounter.release();
 
                                     broadcastStatus(6);
@@ -918,14 +910,14 @@ public class SopcastService extends IntentService {
                                     break;
                             }
 
-                            if (streamStatus != 4 && !processStopped && !springboard) {
+                            if (streamStatus != 4 && !processStopped && !failed) {
                                 switch (streamStatus) {
                                     case 1:
                                         if (info == 3) { // Found information on the stream
                                             rememberChannel();
                                         }
                                     case 2:
-                                        if (streamQuality >= SOP_BUFFER) { // Buffer quality reached the start buffer
+                                        if (streamQuality >= startBuffer) { // Buffer quality reached the start buffer
                                             if (streamStatus != 2) rememberChannel();
                                             broadcastStatus(4);
                                         }
@@ -977,7 +969,7 @@ public class SopcastService extends IntentService {
 
                 streamQuality = -1;
 
-                if (!springboard && !forcedStop) {
+                if (!failed && !forcedStop) {
 
                     switch (streamStatus) {
                         case 0:
@@ -1084,7 +1076,7 @@ public class SopcastService extends IntentService {
     @Override
     public boolean onUnbind(final Intent intent) {
         if (intent.getIntExtra("activity_id", -1) == 2)
-            callback = null;
+            interstitial = null;
         return true;
     }
 }

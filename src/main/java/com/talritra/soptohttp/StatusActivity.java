@@ -379,7 +379,7 @@ public class StatusActivity extends Activity {
             int serviceStatus = serviceBinder.getStatus();
             String streamUrl = serviceBinder.getStreamUrl();
 
-            serviceBinder.setCallback(interstitial);
+            serviceBinder.setInterstitial(interstitial);
 
             // restore the check status
             if (serviceStatus > 0)
@@ -1419,7 +1419,7 @@ public class StatusActivity extends Activity {
 
         // release service binder
         if (serviceBinder != null) {
-            serviceBinder.setCallback(null);
+            serviceBinder.setInterstitial(null);
 
             // release the active reference
             serviceBinder = null;
