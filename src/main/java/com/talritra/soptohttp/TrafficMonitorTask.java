@@ -69,7 +69,7 @@ final class TrafficMonitorTask extends AsyncTask<Context, Void, TrafficSnapshot>
      */
     private TrafficSnapshot sampleAppTraffic(Context context) {
         TrafficSnapshot firstStats = app.statusSnapshot;
-        String packageName;
+        String activeInterface;
         int uid;
 
         if (firstStats == null) {
@@ -77,31 +77,31 @@ final class TrafficMonitorTask extends AsyncTask<Context, Void, TrafficSnapshot>
             uid = context.getApplicationInfo().uid;
 
             // Get the active network adapter name
-            packageName = AppUtils.getActiveInterfaceName(context);
+            activeInterface = AppUtils.getActiveInterfaceName(context);
         } else {
             uid = firstStats.uid;
-            packageName = firstStats.packageName;
+            activeInterface = firstStats.interfaceName;
         }
 
         TrafficSnapshot stats;
-        if ((uid > 0) && !TextUtils.isEmpty(packageName)) {
+        if ((uid > 0) && !TextUtils.isEmpty(activeInterface)) {
             stats = null;
             try {
                 // Open up and read the /proc/net/xt_qtaguid/stats file
                 Process process = Runtime.getRuntime().exec(statsCommand);
-                InputStream errorStream = process.getInputStream();
-                InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
-                BufferedReader errorReader = new BufferedReader(errorStreamReader);
+                InputStream statsStream = process.getInputStream();
+                InputStreamReader statsStreamReader = new InputStreamReader(statsStream);
+                BufferedReader statsReader = new BufferedReader(statsStreamReader);
 
                 String line;
                 String [] firstLineValues = null;
 
                 // Parse the file line by line
-                while ((line = errorReader.readLine()) != null) {
+                while ((line = statsReader.readLine()) != null) {
                     // Read each tokenized line in the stats file
                     String [] lineValues = line.split(" ");
                     // Field 1 is the interface and field 3 is the UID
-                    if (lineValues[1].equals(packageName) && lineValues[3].equals(String.valueOf(uid))) {
+                    if (lineValues[1].equals(activeInterface) && lineValues[3].equals(String.valueOf(uid))) {
 
                         // Total the first two matching lines
                         if (firstLineValues != null) {
@@ -109,17 +109,17 @@ final class TrafficMonitorTask extends AsyncTask<Context, Void, TrafficSnapshot>
                             int lineUid = Integer.parseInt(lineValues[3]);
                             long rxBytes = Long.parseLong(lineValues[5]) + Long.parseLong(firstLineValues[5]);      // rxBytes
                             long txBytes = Long.parseLong(lineValues[7]) + Long.parseLong(firstLineValues[7]);      // txBytes
-                            long packetCount = Long.parseLong(lineValues[11]) + Long.parseLong(firstLineValues[11]);
-                            stats = new TrafficSnapshot(interfaceName, lineUid, rxBytes, txBytes, packetCount);
+                            long rxUdpBytes = Long.parseLong(lineValues[11]) + Long.parseLong(firstLineValues[11]);
+                            stats = new TrafficSnapshot(interfaceName, lineUid, rxBytes, txBytes, rxUdpBytes);
                             break;
                         }
 
                         firstLineValues = lineValues;
                     }
                 }
-                errorReader.close();
-                errorStreamReader.close();
-                errorStream.close();
+                statsReader.close();
+                statsStreamReader.close();
+                statsStream.close();
                 process.destroy();
             } catch (Exception exception) {
                 exception.toString();
@@ -149,10 +149,10 @@ final class TrafficMonitorTask extends AsyncTask<Context, Void, TrafficSnapshot>
             app.statusSnapshot = stats;
         } else {
             // Calculate the time elapsed between firstStats and the recent network traffic query
-            long secondsElapsed = (stats.timestamp - firstBandwidthStats.timestamp);
-            long packetsPerSeconds = (stats.packetCount - firstBandwidthStats.packetCount);
-            long rxBytesRate = stats.rxBytes - firstBandwidthStats.rxBytes;
-            long txBytesRate = stats.txBytes - firstBandwidthStats.txBytes;
+            long millisElapsed = (stats.timestamp - firstBandwidthStats.timestamp);
+            long rxUdpBytesSinceFirst = (stats.rxUdpBytes - firstBandwidthStats.rxUdpBytes);
+            long rxBytesSinceFirst = stats.rxBytes - firstBandwidthStats.rxBytes;
+            long txBytesSinceFirst = stats.txBytes - firstBandwidthStats.txBytes;
 
             // Calculate the speed (current poll vs. previous poll)
             if (previousSample != null) {
@@ -160,23 +160,23 @@ final class TrafficMonitorTask extends AsyncTask<Context, Void, TrafficSnapshot>
                 long rxDiff = stats.rxBytes - previousSample.rxBytes;
                 long txDiff = stats.txBytes - previousSample.txBytes;
                 if ((timeElapsed > 0) && (rxDiff > 0) && (txDiff > 0)) {
-                    stats.speedSummary = String.format("%1$s speed(kbps) D: %2$s U: %3$s", (isAppLevel ? "App" : "Network"), (long) ((rxDiff * 8) / timeElapsed), (long) ((txDiff * 8) / timeElapsed));
+                    stats.speedSummary = String.format("%1$s speed(kbps) D: %2$s U: %3$s", (isAppLevel ? "App" : "Network"), (rxDiff * 8) / timeElapsed, (txDiff * 8) / timeElapsed);
                 }
             }
 
             // Add bitrate and traffic to stats
-            if ((secondsElapsed > 0) && (rxBytesRate > 0)) {
+            if ((millisElapsed > 0) && (rxBytesSinceFirst > 0)) {
                 long bitrate;
                 String bitrateSummary;
-                if ((packetsPerSeconds > 0) && isAppLevel) {
-                    bitrate = (packetsPerSeconds * 8) / secondsElapsed;
+                if ((rxUdpBytesSinceFirst > 0) && isAppLevel) {
+                    bitrate = (rxUdpBytesSinceFirst * 8) / millisElapsed;
                     bitrateSummary = String.format ("%1$s average bitrate: %2$skbps", (isAppLevel ? "Stream" : "Network"), bitrate);
                 } else {
-                    bitrate = (rxBytesRate * 8) / secondsElapsed;
+                    bitrate = (rxBytesSinceFirst * 8) / millisElapsed;
                     bitrateSummary = String.format ("%1$s average bitrate: %2$skbps", (isAppLevel ? "Stream" : "Network"), bitrate);
                 }
 
-                stats.trafficSummary = String.format("%1$s traffic(MBytes) D: %2$s U: %3$s", (isAppLevel ? "App" : "Network"), (rxBytesRate/1000000), (txBytesRate/1000000));
+                stats.trafficSummary = String.format("%1$s traffic(MBytes) D: %2$s U: %3$s", (isAppLevel ? "App" : "Network"), (rxBytesSinceFirst/1000000), (txBytesSinceFirst/1000000));
                 stats.bitrateSummary = bitrateSummary;
             }
         }

@@ -7,12 +7,12 @@ package com.talritra.soptohttp;
 @SuppressWarnings("WeakerAccess")
 final class TrafficSnapshot {
 
-    final String packageName;
+    final String interfaceName;
     int uid = 0;
     final long timestamp;
     long rxBytes = -1L;
     long txBytes = -1L;
-    long packetCount = -1L;
+    long rxUdpBytes = -1L;
     long prevRxBytes = -1L;
     long prevTxBytes = -1L;
     boolean isAppLevel = true;
@@ -23,18 +23,18 @@ final class TrafficSnapshot {
     /**
      * Traffic stats for a specific application on a network interface.
      *
-     * @param packageName   The network interface name the stats are for
+     * @param interfaceName The network interface name the stats are for
      * @param uid           The uid of the package whose stats are collected
      * @param rxBytes       Total bytes received
      * @param txBytes       Total bytes transmitted
-     * @param packetCount   Total packets processed
+     * @param rxUdpBytes    Total UDP bytes received
      */
-    TrafficSnapshot(String packageName, int uid, long rxBytes, long txBytes, long packetCount) {
-        this.packageName = packageName;
+    TrafficSnapshot(String interfaceName, int uid, long rxBytes, long txBytes, long rxUdpBytes) {
+        this.interfaceName = interfaceName;
         this.uid = uid;
         this.rxBytes = rxBytes;
         this.txBytes = txBytes;
-        this.packetCount = packetCount;
+        this.rxUdpBytes = rxUdpBytes;
         this.timestamp = System.currentTimeMillis();
         isAppLevel = true;
     }
@@ -46,11 +46,11 @@ final class TrafficSnapshot {
      * @param txBytes       Total bytes transmitted
      */
     TrafficSnapshot(long rxBytes, long txBytes) {
-        this.packageName = null;
+        this.interfaceName = null;
         this.uid = -1;
         this.rxBytes = rxBytes;
         this.txBytes = txBytes;
-        this.packetCount = -1L;
+        this.rxUdpBytes = -1L;
         this.timestamp = System.currentTimeMillis();
         isAppLevel = false;
     }
