@@ -134,10 +134,10 @@ final class PlayerChooserDialog extends Dialog {
         });
         String title = this.context.getString(R.string.set_default_video_player);
         SharedPreferences data = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
-        String playerName = data.getString("prefVideoPlayerPackage", null);
-        if ((playerName != null) && !playerName.isEmpty()) {
+        String playerPackage = data.getString("prefVideoPlayerPackage", null);
+        if ((playerPackage != null) && !playerPackage.isEmpty()) {
             removeAssignment.setEnabled(true);
-            title += " [" + playerName + "]";
+            title += " [" + playerPackage + "]";
         } else {
             removeAssignment.setEnabled(false);
         }

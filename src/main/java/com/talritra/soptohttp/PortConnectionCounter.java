@@ -16,11 +16,11 @@ public class PortConnectionCounter {
      * Counts the established client connections for a given TCP port using netstat.
      *
      * @param port  The TCP port to monitor
-     * @param remoteOnly  true to return all established connections on the port, false to return
-     *                    only the connections between two local addresses
+     * @param allConnections  true to return all established connections on the port, false to return
+     *                        only the connections between two local addresses
      * @return      The number of connections, or -1 if netstat could not be started
      */
-    public static synchronized int countConnections(int port, boolean remoteOnly) {
+    public static synchronized int countConnections(int port, boolean allConnections) {
         int count = -1;
         int localConnCount = -1;
 
@@ -29,9 +29,9 @@ public class PortConnectionCounter {
             // active connections
             String[] listCmd = { "netstat", "-t", "-n" };
             Process process = Runtime.getRuntime().exec(listCmd);
-            InputStream errorStream = process.getInputStream();
-            InputStreamReader errorStreamReader = new InputStreamReader(errorStream);
-            BufferedReader errorReader = new BufferedReader(errorStreamReader);
+            InputStream netstatStream = process.getInputStream();
+            InputStreamReader netstatStreamReader = new InputStreamReader(netstatStream);
+            BufferedReader netstatReader = new BufferedReader(netstatStreamReader);
 
             String line;
 
@@ -41,7 +41,7 @@ public class PortConnectionCounter {
             // Count the local-to-local connections and all connections on the port
             count = 0;
             localConnCount = 0;
-            while ((line = errorReader.readLine()) != null) {
+            while ((line = netstatReader.readLine()) != null) {
                 // netstat connection output format: Proto Recv-Q Send-Q
                 // Local_Address Foreign_Address State  localhost:port  localhost:49702  ESTABLISHED
                 if (line.matches(".*?(?:localhost|127.0.0.1|" + localIpAddr + "):" + port + "\\s*?(?:localhost|127.0.0.1|" + localIpAddr + "):.+?ESTABLISHED.*?")) {
@@ -51,9 +51,9 @@ public class PortConnectionCounter {
                     count++;
                 }
             }
-            errorReader.close();
-            errorStreamReader.close();
-            errorStream.close();
+            netstatReader.close();
+            netstatStreamReader.close();
+            netstatStream.close();
             process.destroy();
 
         } catch (Exception e) {
@@ -66,7 +66,7 @@ public class PortConnectionCounter {
                 localCount = localConnCount;
                 remoteCount = count;
             }
-            return remoteOnly ? count : localConnCount;
+            return allConnections ? count : localConnCount;
         }
     }
 

@@ -67,8 +67,7 @@ final class RemoteConfigTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         public final void characters(char [] array, int start, int length) {
-            String strValue = new String(array, start, length);
-            prefValue += strValue;
+            prefValue += new String(array, start, length);
         }
 
         @Override

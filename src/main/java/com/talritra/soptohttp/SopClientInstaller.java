@@ -69,14 +69,14 @@ final class SopClientInstaller extends AsyncTask<Context, Void, Boolean> {
     /**
      * Installs the specified binary file.
      *
-     * @param act               The context whose resources and files directory are used
+     * @param context           The context whose resources and files directory are used
      * @param execFileName      The executable filename to be used
      * @throws IOException      Thrown if an error occurs while extracting the input stream
      */
-    static void installBinary (Context act, String execFileName) throws IOException {
+    static void installBinary (Context context, String execFileName) throws IOException {
         int resId = R.raw.sopclient;
 
-        InputStream stream = act.getResources().openRawResource(resId);
+        InputStream stream = context.getResources().openRawResource(resId);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             byte[] chunk = new byte[8192];
@@ -89,14 +89,14 @@ final class SopClientInstaller extends AsyncTask<Context, Void, Boolean> {
         }
         byte[] buffer = bytes.toByteArray();
 
-        FileOutputStream fs = act.openFileOutput(execFileName, Context.MODE_PRIVATE);
+        FileOutputStream fs = context.openFileOutput(execFileName, Context.MODE_PRIVATE);
         try {
             fs.write(buffer);
         } finally {
             fs.close();
         }
 
-        File fileStreamPath = act.getFileStreamPath(execFileName);
+        File fileStreamPath = context.getFileStreamPath(execFileName);
         fileStreamPath.setExecutable(true);
     }
 
