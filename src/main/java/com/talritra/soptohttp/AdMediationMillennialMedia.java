@@ -48,7 +48,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
         }
         // Devices below API 16 are reported as no-fill rather than an error, so mediation moves on
         // to another network.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             return;
         }
@@ -265,7 +265,7 @@ public class AdMediationMillennialMedia implements CustomEventBanner, CustomEven
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             return;
         }

@@ -3,10 +3,10 @@
  * checks its inputs, picks an ad unit id, and tests a per-unit backoff stored in default
  * SharedPreferences. If the request may proceed, it builds the MoPub object, records the attempt
  * time and starts the load. MoPub listener callbacks are forwarded to the AdMob listener, with
- * analytics events sent through Utils; the per-unit failure counter is cleared on a load and
- * raised on one error kind. The preferences field, the ad unit ids and interstitialShowing are set
- * by the request methods and read later by the listeners they install. onDestroy releases both
- * MoPub objects.
+ * analytics events sent through AppUtils; the per-unit failure counter is cleared on a load and
+ * raised on one error kind. The preferences field and the ad unit ids are set by the request
+ * methods and read later by the listeners they install, which set interstitialShowing.
+ * onDestroy releases both MoPub objects.
  */
 package com.talritra.soptohttp;
 
@@ -134,7 +134,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
             return;
         }
         // Below API 16 every request is answered with NO_FILL and MoPub is never touched.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             return;
         }
@@ -274,7 +274,7 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             return;
         }
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             return;
         }

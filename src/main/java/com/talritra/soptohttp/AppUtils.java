@@ -78,7 +78,7 @@ final class AppUtils {
      */
     static SharedPreferences getPreferencesForKey(String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SopToHttpApplication.getInstance());
-        SharedPreferences tempPrefs = SopToHttpApplication.getInstance().getSharedPreferences("tempPreferences", 0);
+        SharedPreferences tempPrefs = SopToHttpApplication.getInstance().getSharedPreferences("tempPreferences", Context.MODE_PRIVATE);
         if (!tempPrefs.contains(key))
             return prefs;
         return tempPrefs;
@@ -321,7 +321,7 @@ final class AppUtils {
         int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
         int month = cal.get(Calendar.MONTH);
         int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
-        int tzHours = (int) (cal.get(Calendar.ZONE_OFFSET) / (3600 * 1000));
+        int tzHours = cal.get(Calendar.ZONE_OFFSET) / (3600 * 1000);
         hourOfDay += tzHours;
 
         if (!(dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY)) //weekday: evenings of the listed dates only
@@ -500,7 +500,7 @@ final class AppUtils {
         return -1;
     }
 
-    static boolean isScreenOn2(Context context) {
+    static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         //noinspection deprecation
         return pm.isScreenOn();

@@ -79,7 +79,7 @@ public class SopToHttpApplication extends Application {
 
     public final boolean initFacebookAds() {
         // Below API 15 this never initializes and always reports false.
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return false;
         }
         if (!facebookInitialized) {
@@ -107,7 +107,7 @@ public class SopToHttpApplication extends Application {
     public final boolean initMillennialMedia() {
         // Below API 16 this always returns false; onCreate also checks the same level before
         // calling.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (!millennialInitialized) {
@@ -405,7 +405,7 @@ public class SopToHttpApplication extends Application {
                 if ((isBannerEnabled && isMillennialEnabled && (contains(BannerAdManager.loadNetworkOrder(), 3)))
                         || (isInterstitialStatusEnabled && isMillennialInterstitialEnabled && ((contains(RetryPolicy.loadNetworkOrder(this, 1, false), 3)) || (contains(RetryPolicy.loadNetworkOrder(this, 3, false), 3))))
                         || (isInterstitialMainEnabled && isMillennialInterstitialEnabled && (contains(RetryPolicy.loadNetworkOrder(this, 2, false), 3)))) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         initMillennialMedia();
                     }
                 }

@@ -203,7 +203,7 @@ public class StatusActivity extends Activity {
                 return;
 
             // stop directly if the screen is off
-            if (!AppUtils.isScreenOn2(activity))
+            if (!AppUtils.isScreenOn(activity))
                 stopServer();
             else {
                 // call the stop intent
@@ -944,7 +944,7 @@ public class StatusActivity extends Activity {
     }
 
     private void showInterstitial() {
-        if (interstitial != null && !interstitial.requested && !interstitial.isShowing() && !interstitial.wasShown && AppUtils.isScreenOn2(this) && app.errorCount >= 3) {
+        if (interstitial != null && !interstitial.requested && !interstitial.isShowing() && !interstitial.wasShown && AppUtils.isScreenOn(this) && app.errorCount >= 3) {
             // indicate that we have tried to load the interstitial
             interstitial.request();
 
@@ -1105,7 +1105,7 @@ public class StatusActivity extends Activity {
             return;
 
         // check the screen status (might be dreaming)
-        boolean isScreenOn = AppUtils.isScreenOn2(this);
+        boolean isScreenOn = AppUtils.isScreenOn(this);
 
         // sleep to avoid overlapping ads
         boolean minIntervalPassed = System.currentTimeMillis() - RetryPolicy.lastShownTime > AppUtils.getPreferencesForKey("prefInterstitialStatusMinInterval").getLong("prefInterstitialStatusMinInterval", 4000L);
@@ -1399,7 +1399,7 @@ public class StatusActivity extends Activity {
 
         // report interstitial metrics
         if (interstitial != null) {
-            String errorText = String.format(Locale.US, "serviceRunning=%b, screenOn=%b, network=%d, isRequested=%b, isLoaded=%b, isShown=%b, wasShown=%b", AppUtils.isServiceRunning((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE), SopcastService.class), AppUtils.isScreenOn2(this), interstitial.getNetwork(), interstitial.requested, interstitial.isLoaded(), interstitial.isShowing(), interstitial.wasShown);
+            String errorText = String.format(Locale.US, "serviceRunning=%b, screenOn=%b, network=%d, isRequested=%b, isLoaded=%b, isShown=%b, wasShown=%b", AppUtils.isServiceRunning((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE), SopcastService.class), AppUtils.isScreenOn(this), interstitial.getNetwork(), interstitial.requested, interstitial.isLoaded(), interstitial.isShowing(), interstitial.wasShown);
             AppUtils.sendEvent("Interstitial", "StatusActivity-activity timer", errorText, SystemClock.elapsedRealtime() - startTime);
             if (interstitial.requested)
                 AppUtils.sendEvent("Interstitial", "StatusActivity-ad request timer", errorText, SystemClock.elapsedRealtime() - interstitial.requestTime);
