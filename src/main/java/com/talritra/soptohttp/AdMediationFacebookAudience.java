@@ -324,13 +324,13 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                                         });
 
                                         // This cast assumes the context is an Activity; the
-                                        // delayed destroy runs only when the counter for that
-                                        // activity type is zero.
+                                        // delayed destroy runs only when the state of that
+                                        // activity type is zero (destroyed).
                                         final SopToHttpApplication application = (SopToHttpApplication) ((Activity) context).getApplication();
 
                                         // Destroy the interstitial after a short delay
-                                        if (context instanceof StatusActivity && application.errorCount == 0
-                                                || context instanceof MainActivity && application.sessionCount == 0) {
+                                        if (context instanceof StatusActivity && application.statusActivityState == 0
+                                                || context instanceof MainActivity && application.mainActivityState == 0) {
                                             // The 1000 ms delay gives the close event time to post
                                             // before the ad is destroyed.
                                             mainHandler.postDelayed(new Runnable() {
@@ -373,10 +373,10 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
 
                                         // Destroy the interstitial after a short delay
                                         final SopToHttpApplication application = (SopToHttpApplication) ((Activity) context).getApplication();
-                                        // The same counters decide the delayed cleanup after a
+                                        // The same states decide the delayed cleanup after a
                                         // load error as after a dismissal.
-                                        if (context instanceof StatusActivity && application.errorCount == 0
-                                                || context instanceof MainActivity && application.sessionCount == 0) {
+                                        if (context instanceof StatusActivity && application.statusActivityState == 0
+                                                || context instanceof MainActivity && application.mainActivityState == 0) {
                                             mainHandler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -346,11 +346,11 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                                 + errorCode.toString(), null);
                         listener.onAdFailedToLoad(toLoadErrorCode(errorCode));
                         // The interstitial is destroyed 1000 ms later on the main thread only for
-                        // a StatusActivity whose app.errorCount is 0 or a MainActivity whose
-                        // app.sessionCount is 0. In every other case it stays until an activity
+                        // a StatusActivity whose app.statusActivityState is 0 or a MainActivity whose
+                        // app.mainActivityState is 0. In every other case it stays until an activity
                         // callback or onDestroy.
                         final SopToHttpApplication app = (SopToHttpApplication) ((Activity) context).getApplication();
-                        if (context instanceof StatusActivity && app.errorCount == 0 || context instanceof MainActivity && app.sessionCount == 0) {
+                        if (context instanceof StatusActivity && app.statusActivityState == 0 || context instanceof MainActivity && app.mainActivityState == 0) {
                             MAIN_HANDLER.postDelayed(new Runnable() { //Destroy the interstitial after a short delay
                                 @Override
                                 public void run() {
@@ -383,9 +383,9 @@ public class AdMediationMoPub implements CustomEventBanner, CustomEventInterstit
                         interstitialShowing = false;
                         listener.onAdClosed();
                         // Same conditional delayed destroy as on failure, using the same two
-                        // application counters.
+                        // activity states.
                         final SopToHttpApplication app = (SopToHttpApplication) ((Activity) context).getApplication();
-                        if (context instanceof StatusActivity && app.errorCount == 0 || context instanceof MainActivity && app.sessionCount == 0) {
+                        if (context instanceof StatusActivity && app.statusActivityState == 0 || context instanceof MainActivity && app.mainActivityState == 0) {
                             MAIN_HANDLER.postDelayed(new Runnable() { //Destroy the interstitial after a short delay
                                 @Override
                                 public void run() {

@@ -66,7 +66,7 @@ final class AdRefreshHandler extends Handler {
     }
 
     /**
-     * A forced request skips the 15-second gap, the visibility check and the session check. Only
+     * A forced request skips the 15-second gap, the visibility check and the resumed check. Only
      * the first non-null reference is used.
      */
     private void requestAd(boolean force) {
@@ -74,7 +74,7 @@ final class AdRefreshHandler extends Handler {
             final com.google.android.gms.ads.AdView view = adMobViewRef.get();
             if (view != null
                     && (force || SystemClock.elapsedRealtime() - lastAdMobRequestTime >= 1000 * 15)
-                    && (force || (view.getVisibility() == View.VISIBLE && SopToHttpApplication.getInstance().sessionCount >= 5))) {
+                    && (force || (view.getVisibility() == View.VISIBLE && SopToHttpApplication.getInstance().mainActivityState >= 5))) {
                 if (listener != null) {
                     listener.onRequest();
                 }
@@ -92,7 +92,7 @@ final class AdRefreshHandler extends Handler {
             AdView view = facebookViewRef.get();
             if (view != null
                     && (force || SystemClock.elapsedRealtime() - lastFacebookRequestTime >= 1000 * 15)
-                    && (force || view.getVisibility() == View.VISIBLE && SopToHttpApplication.getInstance().sessionCount >= 5)) {
+                    && (force || view.getVisibility() == View.VISIBLE && SopToHttpApplication.getInstance().mainActivityState >= 5)) {
                 if (listener != null) {
                     listener.onRequest();
                 }
@@ -113,7 +113,7 @@ final class AdRefreshHandler extends Handler {
             final AdLayout view = amazonLayoutRef.get();
             if (view != null
                     && (force || SystemClock.elapsedRealtime() - lastAmazonRequestTime >= 1000 * 15)
-                    && (force || view.getVisibility() == View.VISIBLE && SopToHttpApplication.getInstance().sessionCount >= 5)) {
+                    && (force || view.getVisibility() == View.VISIBLE && SopToHttpApplication.getInstance().mainActivityState >= 5)) {
                 if (listener != null) {
                     listener.onRequest();
                 }
@@ -138,8 +138,9 @@ final class AdRefreshHandler extends Handler {
     final void refreshNow() {
         removeMessages(4);
         requestAd(true);
-        // A forced request still happens below 5 sessions, but it won't start the timer.
-        if (SopToHttpApplication.getInstance().sessionCount >= 5) {
+        // A forced request still happens while the main screen is not resumed, but it won't start
+        // the timer.
+        if (SopToHttpApplication.getInstance().mainActivityState >= 5) {
             scheduleRefresh();
         }
     }
@@ -149,9 +150,9 @@ final class AdRefreshHandler extends Handler {
         switch (message.what) {
             case 4:
                 removeMessages(4);
-                // Below 5 sessions the loop ends and is not rescheduled. Without a network, the
-                // request is skipped but the timer keeps going.
-                if (SopToHttpApplication.getInstance().sessionCount >= 5) {
+                // While the main screen is not resumed the loop ends and is not rescheduled. Without a
+                // network, the request is skipped but the timer keeps going.
+                if (SopToHttpApplication.getInstance().mainActivityState >= 5) {
                     if (AppUtils.isNetworkConnected(SopToHttpApplication.getInstance())) {
                         requestAd(false);
                     }

@@ -2,7 +2,7 @@
  * Runs the main screen, where the user types a channel id or a full stream address, picks a server
  * prefix, and hands playback to StatusActivity, which works with SopcastService. Status broadcasts
  * from the service reach statusReceiver, which calls updateStatus, updateGraph and
- * updatePlayButtons to redraw the layouts, buttons and message text. The shared app.sessionCount
+ * updatePlayButtons to redraw the layouts, buttons and message text. The shared app.mainActivityState
  * holds the lifecycle stage: 0 destroyed, 1 created or stopped, 3 started or paused, 5 resumed.
  * Timers, the receiver and ad callbacks check it before they touch views or act. When the user is
  * idle, a safety-stop task and a ten-second blinking countdown can stop the stream, and any touch
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
     @SuppressWarnings("unused")
     private static final String TAG = MainActivity.class.getSimpleName();
     /**
-     * Application object whose sessionCount every lifecycle callback here writes; the timers,
+     * Application object whose mainActivityState every lifecycle callback here writes; the timers,
      * receiver and ad callbacks read it to decide whether they may still act.
      */
     private SopToHttpApplication app;
@@ -168,10 +168,10 @@ public class MainActivity extends Activity {
     private final Runnable adTask = new Runnable() {
         @Override
         public void run() {
-            // Requires the activity to be at least started (sessionCount 3 or more), at least 15
+            // Requires the activity to be at least started (mainActivityState 3 or more), at least 15
             // seconds since the last banner load, and a network; otherwise the run does nothing
             // and is not posted again.
-            if (banner != null && app.sessionCount >= 3
+            if (banner != null && app.mainActivityState >= 3
                     && SystemClock.elapsedRealtime() - banner.lastLoadTime >= 15000L && AppUtils.isNetworkConnected(context)) {
                 banner.reset();
                 banner.loadCurrent();
@@ -197,9 +197,9 @@ public class MainActivity extends Activity {
 
         AppUtils.setScreenName(TAG);
 
-        // Marks the activity as created but not started; callbacks that compare sessionCount with
+        // Marks the activity as created but not started; callbacks that compare mainActivityState with
         // 3 or 5 stay idle until onStart and onResume raise it.
-        app.sessionCount = 1;
+        app.mainActivityState = 1;
         app.started = false;
 
         // Fades messageView fully out and back in every 70 ms; it runs together with the red
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
 
         // On first install the client is set up asynchronously; showing the stopped layout and
         // handling the intent wait for onInitialized, which skips both if the activity was
-        // destroyed meanwhile (sessionCount 0).
+        // destroyed meanwhile (mainActivityState 0).
         if (!prefs.getBoolean("isInitialized", false)) {
             // First time install
             SopClientInstaller task = new SopClientInstaller();
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onInitialized() {
                     String tag = TAG;
-                    if (app.sessionCount != 0) {
+                    if (app.mainActivityState != 0) {
                         stoppedLayout.setVisibility(LinearLayout.VISIBLE);
                         handleIntent(getIntent());
                     }
@@ -509,8 +509,8 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back does nothing unless the activity is resumed (sessionCount 5).
-        if (app.sessionCount >= 5) {
+        // Back does nothing unless the activity is resumed (mainActivityState 5).
+        if (app.mainActivityState >= 5) {
             try {
                 ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 // With a stream running, back opens StatusActivity and sends this task to the
@@ -544,7 +544,7 @@ public class MainActivity extends Activity {
                         interstitial.listener = new RetryPolicy.Listener() {
                             @Override
                             public void onDismissed() {
-                                if (app.sessionCount != 0) {
+                                if (app.mainActivityState != 0) {
                                     // finishOnBack is false only after onRestoreInstanceState, in
                                     // which case the default back handling runs instead of
                                     // finish().
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
                             @Override
                             public void onFailed(String message) {
                                 String tag2 = TAG;
-                                if (app.sessionCount != 0) {
+                                if (app.mainActivityState != 0) {
                                     if (finishOnBack) {
                                         finish();
                                     } else {
@@ -629,7 +629,7 @@ public class MainActivity extends Activity {
 
             handler.removeCallbacks(stopCounterTask);
             if (safetyStop && safetyStopMain && safetyStopSeconds > 0 && serviceBinder != null &&
-                    app.sessionCount >= 5) {
+                    app.mainActivityState >= 5) {
                 if (AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
                     int streamStatus = serviceBinder.getStatus();
                     // 2: buffering, 4: streaming
@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
     private final Runnable stopCounterTask = new Runnable() {
         @Override
         public void run() {
-            if (app.sessionCount >= 5) {
+            if (app.mainActivityState >= 5) {
                 startStopCounter();
             }
         }
@@ -662,12 +662,12 @@ public class MainActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             String tag = TAG;
-            if (app.sessionCount != 0) {
+            if (app.mainActivityState != 0) {
                 serviceBinder = (SopcastService.LocalBinder) service;
 
                 final int status = serviceBinder.getStatus();
 
-                if (safetyStop && safetyStopMain && app.sessionCount >= 5 && safetyStopSeconds > 0 && (status == 2 || status == 4)) {
+                if (safetyStop && safetyStopMain && app.mainActivityState >= 5 && safetyStopSeconds > 0 && (status == 2 || status == 4)) {
                     handler.removeCallbacks(stopCounterTask);
                     handler.postDelayed(stopCounterTask, safetyStopSeconds);
                 }
@@ -679,7 +679,7 @@ public class MainActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             String tag = TAG;
-            if (app.sessionCount != 0) {
+            if (app.mainActivityState != 0) {
                 serviceBinder = null;
                 handler.removeCallbacks(stopCounterTask);
             }
@@ -971,7 +971,7 @@ public class MainActivity extends Activity {
             // stopped, and with no network the stream is stopped at once.
             final boolean serviceRunning = AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class);
             // Example of the text: 6980 ms left shows 6 seconds.
-            if (app.sessionCount < 5 || !serviceRunning) {
+            if (app.mainActivityState < 5 || !serviceRunning) {
                 stopStopCounter(true);
             } else if (!AppUtils.isNetworkConnected(context)) {
                 // No network
@@ -1099,7 +1099,7 @@ public class MainActivity extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Keys are handled only while the activity is resumed; these codes start playback when the
         // stream is streaming (status 4). super still runs, so default handling goes on.
-        if (app.sessionCount >= 5) {
+        if (app.mainActivityState >= 5) {
             switch (keyCode) {
                 case 238:
                 case 239:
@@ -1121,7 +1121,7 @@ public class MainActivity extends Activity {
         // Stop keys stop the stream only if the service runs. Play keys play only while streaming.
         // The guide key saves the stream unless the status is 0 or 99. Default handling still runs
         // afterwards.
-        if (app.sessionCount >= 5) {
+        if (app.mainActivityState >= 5) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_POWER:
                 case KeyEvent.KEYCODE_CLEAR:
@@ -1330,7 +1330,7 @@ public class MainActivity extends Activity {
         // started; status 3 refreshes the graph and buttons but not the text.
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (app.sessionCount != 0) {
+            if (app.mainActivityState != 0) {
                 String tag = TAG;
                 final int status = intent.getIntExtra("com.devaward.soptohttp.EXTRA_STATUS", -1);
 
@@ -1350,7 +1350,7 @@ public class MainActivity extends Activity {
                     case 2:
                         // Buffering arms the idle safety stop in place of any pending one, unless
                         // a countdown is already running.
-                        if (!stopCounterRunning && safetyStop && safetyStopMain && safetyStopSeconds > 0 && app.sessionCount >= 5) {
+                        if (!stopCounterRunning && safetyStop && safetyStopMain && safetyStopSeconds > 0 && app.mainActivityState >= 5) {
                             handler.removeCallbacks(stopCounterTask);
                             handler.postDelayed(stopCounterTask, safetyStopSeconds);
                         }
@@ -1367,7 +1367,7 @@ public class MainActivity extends Activity {
                         break;
                 }
                 if (startedBy != 3) {
-                    if (app.sessionCount >= 3) {
+                    if (app.mainActivityState >= 3) {
                         updatePlayButtons();
                         updateGraph();
                         if (status != 3) {
@@ -1391,7 +1391,7 @@ public class MainActivity extends Activity {
 
         registerReceiver(statusReceiver, new IntentFilter("com.devaward.soptohttp.action.EVENT"));
         // Marks the activity as started, which the receiver and the banner check below require.
-        app.sessionCount = 3;
+        app.mainActivityState = 3;
 
         // The interstitial is requested at most once per activity: not while a request is running,
         // and never after one was shown.
@@ -1410,7 +1410,7 @@ public class MainActivity extends Activity {
                 adHandler.removeCallbacks(adTask);
                 // With no banner visible, a fresh load starts now; otherwise adTask is posted for
                 // later.
-                if (!banner.isAnyBannerVisible() && app.sessionCount >= 3) {
+                if (!banner.isAnyBannerVisible() && app.mainActivityState >= 3) {
                     banner.reset();
                     banner.loadCurrent();
                 } else {
@@ -1436,7 +1436,7 @@ public class MainActivity extends Activity {
         super.onStop();
         backPressCount = 0;
         // Back to the created stage; pending callbacks that need 3 or 5 now stay idle.
-        app.sessionCount = 1;
+        app.mainActivityState = 1;
     }
 
     @Override
@@ -1451,7 +1451,7 @@ public class MainActivity extends Activity {
         super.onResume();
         // The resumed stage enables back and key handling, the safety stop and the countdown
         // ticks.
-        app.sessionCount = 5;
+        app.mainActivityState = 5;
         if (banner != null) {
             banner.resumeAll();
         }
@@ -1499,10 +1499,10 @@ public class MainActivity extends Activity {
 
         for (Callback listener : listeners) {
         }
-        // Pausing drops the pending safety stop, and sessionCount 3 makes a countdown tick stop
+        // Pausing drops the pending safety stop, and mainActivityState 3 makes a countdown tick stop
         // itself; onResume arms the task again.
         handler.removeCallbacks(stopCounterTask);
-        app.sessionCount = 3;
+        app.mainActivityState = 3;
     }
 
     @Override
@@ -1710,11 +1710,11 @@ public class MainActivity extends Activity {
         listeners.clear();
         // Marks the activity as destroyed; installer, dialog, service and receiver callbacks that
         // arrive later do nothing.
-        app.sessionCount = 0;
+        app.mainActivityState = 0;
 
         // With no recorded errors and no service running, ProcessKiller runs in the background as
         // the last step before super.onDestroy.
-        if (app.errorCount == 0 && !AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+        if (app.statusActivityState == 0 && !AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
             ProcessKiller task = new ProcessKiller();
             task.context = context;
             task.execute();

@@ -39,10 +39,12 @@ public class SopToHttpApplication extends Application {
     }
 
     /**
-     * AdRefreshHandler reads this and only refreshes banners once it reaches 5.
+     * The lifecycle states of MainActivity and StatusActivity: 0 destroyed, 1 created or stopped,
+     * 3 started or paused, 5 resumed. AdRefreshHandler only refreshes banners once the main one
+     * reaches 5.
      */
-    int sessionCount = 0;
-    int errorCount = 0;
+    int mainActivityState = 0;
+    int statusActivityState = 0;
     boolean started = false;
 
     private Context context;
@@ -174,10 +176,10 @@ public class SopToHttpApplication extends Application {
             String description = thread.getName();
             String exceptionString = AppUtils.getStackTraceString(exception);
             String siteUrl = SopcastService.streamUrl;
-            // Stream state and counters are added to the trace so the analytics event has context;
+            // Stream state and activity states are added to the trace so the analytics event has context;
             // a null streamUrl shows up as "null".
             exceptionString += siteUrl + " " + SopcastService.streamStatus + " " + SopcastService.streamQuality
-                    + " " + sessionCount + " " + errorCount;
+                    + " " + mainActivityState + " " + statusActivityState;
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SopToHttpApplication.this.context);
             String closeMode = preferences.getString("prefAppCloseMode", getResources().getString(R.string.prefAppCloseModeDefault));
             exceptionString += " " + closeMode;

@@ -333,8 +333,8 @@ public class SopcastService extends IntentService {
             streamStatus = status;
 
             try {
-                if (startedBy != 3 && ((SopToHttpApplication) getApplication()).errorCount < 3) // If not in error state, show player
-                    if (((SopToHttpApplication) getApplication()).sessionCount < 3 || status == 99)
+                if (startedBy != 3 && ((SopToHttpApplication) getApplication()).statusActivityState < 3) // Show the status window unless it is started
+                    if (((SopToHttpApplication) getApplication()).mainActivityState < 3 || status == 99)
                         if (PortConnectionCounter.countConnections(localPort, false) == 0)
                             showStatus();
             } catch (Exception e) {
@@ -465,7 +465,7 @@ public class SopcastService extends IntentService {
                     stopStreaming();
                 } else if (intent.getAction().equals("com.devaward.soptohttp.action.SHOW_STATUS")) {
                     try {
-                        if ((startedBy != 3 && streamStatus != 99 && ((SopToHttpApplication) getApplication()).errorCount < 3)) {
+                        if ((startedBy != 3 && streamStatus != 99 && ((SopToHttpApplication) getApplication()).statusActivityState < 3)) {
                             final Intent in = new Intent(SopcastService.this.context, StatusActivity.class);
                             startActivity(in.setAction("com.devaward.soptohttp.action.SHOW_STATUS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
@@ -502,7 +502,7 @@ public class SopcastService extends IntentService {
 
     private void waitForStatus() {
         try {
-            for (int i = 0; i < 15 && app.errorCount < 5; i++) { // Wait up to 3 seconds
+            for (int i = 0; i < 15 && app.statusActivityState < 5; i++) { // Wait up to 3 seconds
                 Thread.sleep(200);
             }
         } catch (Exception e) {
@@ -562,7 +562,7 @@ public class SopcastService extends IntentService {
     }
 
     private void showStatus() {
-        if (screenOn && (SystemClock.elapsedRealtime() - lastStatusShown) >= 500 && ((SopToHttpApplication) getApplication()).errorCount < 5) {
+        if (screenOn && (SystemClock.elapsedRealtime() - lastStatusShown) >= 500 && ((SopToHttpApplication) getApplication()).statusActivityState < 5) {
             lastStatusShown = SystemClock.elapsedRealtime();
             final Intent intent = new Intent(context, StatusActivity.class);
             intent.putExtra("com.devaward.soptohttp.EXTRA_STATUS", streamStatus);
@@ -957,7 +957,7 @@ public class SopcastService extends IntentService {
                 /*************** Restart safeguards *************/
                 if (screenOn && startedBy != 3 && !forcedStop) {
 
-                    if (app.errorCount == 0) {
+                    if (app.statusActivityState == 0) {
                         AppUtils.sendEvent("Error", "Sopcast - Restarting StatusActivity", null, null);
                         showStatus();
                         waitForStatus();

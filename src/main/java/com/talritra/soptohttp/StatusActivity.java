@@ -199,7 +199,7 @@ public class StatusActivity extends Activity {
     // fires when the safety stop timer expires
     private final Runnable stopCounterRunnable = new Runnable() {
         public void run() {
-            if (app.errorCount == 0)
+            if (app.statusActivityState == 0)
                 return;
 
             // stop directly if the screen is off
@@ -215,7 +215,7 @@ public class StatusActivity extends Activity {
 
     private final Runnable checkServiceRunnable = new Runnable() {
         public void run() {
-            if (app.errorCount == 0)
+            if (app.statusActivityState == 0)
                 return;
 
             checkServicePending = false;
@@ -227,7 +227,7 @@ public class StatusActivity extends Activity {
 
     private final Runnable statusUpdateRunnable = new Runnable() {
         public void run() {
-            if (app.errorCount < 3)
+            if (app.statusActivityState < 3)
                 return;
 
             // show traffic and speed fields
@@ -236,7 +236,7 @@ public class StatusActivity extends Activity {
                 monitorTask.previousSample = streamInfo;
                 monitorTask.listener = new TrafficMonitorTask.TrafficListener() {
                     public void onSample(TrafficSnapshot snapshot) {
-                        if (app.errorCount == 0)
+                        if (app.statusActivityState == 0)
                             return;
 
                         // save updated statistics
@@ -262,7 +262,7 @@ public class StatusActivity extends Activity {
                     }
 
                     public void onStatus(String status) {
-                        if (app.errorCount == 0)
+                        if (app.statusActivityState == 0)
                             return;
 
                         // clear previous samples
@@ -270,7 +270,7 @@ public class StatusActivity extends Activity {
                         showTraffic = false;
 
                         // show error message
-                        if (app.errorCount >= 3)
+                        if (app.statusActivityState >= 3)
                             Toast.makeText(activity, status, Toast.LENGTH_SHORT).show();
                     }
                 };
@@ -337,7 +337,7 @@ public class StatusActivity extends Activity {
     // retries opening the player
     private final Runnable restartPlayerRunnable = new Runnable() {
         public void run() {
-            if (SopcastService.streamStatus != 4 || app.errorCount < 5)
+            if (SopcastService.streamStatus != 4 || app.statusActivityState < 5)
                 return;
 
             // get default start buffer
@@ -357,7 +357,7 @@ public class StatusActivity extends Activity {
             // check the buffer
             if (SopcastService.streamQuality >= startBuffer) {
                 // auto start the player
-                if (app.errorCount >= 5 || prefs.getBoolean("prefBackgroundAutoStartPlayer", getResources().getBoolean(R.bool.prefBackgroundAutoStartPlayerDefault)))
+                if (app.statusActivityState >= 5 || prefs.getBoolean("prefBackgroundAutoStartPlayer", getResources().getBoolean(R.bool.prefBackgroundAutoStartPlayerDefault)))
                     play();
             } else {
                 // fall back to buffering
@@ -369,7 +369,7 @@ public class StatusActivity extends Activity {
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            if (app.errorCount == 0)
+            if (app.statusActivityState == 0)
                 return;
 
             // keep a reference to the service
@@ -386,7 +386,7 @@ public class StatusActivity extends Activity {
                 checkServicePending = false;
 
             // start the stop timer
-            if (safetyStop && app.errorCount >= 5 && countToStopSeconds > 0 && (serviceStatus == 2 || serviceStatus == 4)) {
+            if (safetyStop && app.statusActivityState >= 5 && countToStopSeconds > 0 && (serviceStatus == 2 || serviceStatus == 4)) {
                 handler.removeCallbacks(stopCounterRunnable);
                 handler.postDelayed(stopCounterRunnable, countToStopSeconds);
                 stopTimerStart = SystemClock.elapsedRealtime();
@@ -412,7 +412,7 @@ public class StatusActivity extends Activity {
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBinder = null;
 
-            if (app.errorCount == 0)
+            if (app.statusActivityState == 0)
                 return;
 
             stopTimerStart = 0;
@@ -427,7 +427,7 @@ public class StatusActivity extends Activity {
     // receives the status events of the service
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (app.errorCount == 0 || intent == null)
+            if (app.statusActivityState == 0 || intent == null)
                 return;
 
             String action = intent.getAction();
@@ -469,19 +469,19 @@ public class StatusActivity extends Activity {
                         TrafficMonitorTask sampleTask = new TrafficMonitorTask((SopToHttpApplication) getApplication());
                         sampleTask.listener = new TrafficMonitorTask.TrafficListener() {
                             public void onSample(TrafficSnapshot snapshot) {
-                                if (app.errorCount == 0)
+                                if (app.statusActivityState == 0)
                                     return;
 
                                 streamInfo = snapshot;
                             }
 
                             public void onStatus(String message) {
-                                if (app.errorCount == 0)
+                                if (app.statusActivityState == 0)
                                     return;
 
                                 streamInfo = null;
 
-                                if (app.errorCount >= 3)
+                                if (app.statusActivityState >= 3)
                                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                             }
                         };
@@ -490,7 +490,7 @@ public class StatusActivity extends Activity {
                     }
                     case 2:
                         // start the stop timer
-                        if (safetyStop && app.errorCount >= 5 && countToStopSeconds > 0) {
+                        if (safetyStop && app.statusActivityState >= 5 && countToStopSeconds > 0) {
                             handler.removeCallbacks(stopCounterRunnable);
                             handler.postDelayed(stopCounterRunnable, countToStopSeconds);
                             stopTimerStart = SystemClock.elapsedRealtime();
@@ -500,7 +500,7 @@ public class StatusActivity extends Activity {
                         // auto start the player
                         if ((interstitial == null || !interstitial.isShowing())
                                 && prefs.getBoolean("prefAutoStartPlayer", getResources().getBoolean(R.bool.prefAutoStartPlayerDefault))
-                                && (app.errorCount >= 5 || prefs.getBoolean("prefBackgroundAutoStartPlayer", getResources().getBoolean(R.bool.prefBackgroundAutoStartPlayerDefault)))
+                                && (app.statusActivityState >= 5 || prefs.getBoolean("prefBackgroundAutoStartPlayer", getResources().getBoolean(R.bool.prefBackgroundAutoStartPlayerDefault)))
                                 && PortConnectionCounter.getActiveCount() == 0)
                             play();
 
@@ -525,7 +525,7 @@ public class StatusActivity extends Activity {
                 }
             }
 
-            if (app.errorCount >= 3)
+            if (app.statusActivityState >= 3)
                 refreshStatus();
         }
     };
@@ -896,7 +896,7 @@ public class StatusActivity extends Activity {
     }
 
     private void finishOrDefer(boolean useDelay) {
-        if (useDelay && app.errorCount < 5)
+        if (useDelay && app.statusActivityState < 5)
             finishPending = true;
         else
             finish();
@@ -910,7 +910,7 @@ public class StatusActivity extends Activity {
             // finish after a short delay unless the interstitial is showing
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (app.errorCount == 0)
+                    if (app.statusActivityState == 0)
                         return;
 
                     if (interstitial == null || !interstitial.isShowing())
@@ -944,7 +944,7 @@ public class StatusActivity extends Activity {
     }
 
     private void showInterstitial() {
-        if (interstitial != null && !interstitial.requested && !interstitial.isShowing() && !interstitial.wasShown && AppUtils.isScreenOn(this) && app.errorCount >= 3) {
+        if (interstitial != null && !interstitial.requested && !interstitial.isShowing() && !interstitial.wasShown && AppUtils.isScreenOn(this) && app.statusActivityState >= 3) {
             // indicate that we have tried to load the interstitial
             interstitial.request();
 
@@ -1054,7 +1054,7 @@ public class StatusActivity extends Activity {
         if (menuAnimating || buttonsLayout.getVisibility() != View.VISIBLE)
             return;
 
-        if (app.errorCount <= 1) {
+        if (app.statusActivityState <= 1) {
             buttonsLayout.setVisibility(View.INVISIBLE);
         } else {
             menuAnimating = true;
@@ -1110,7 +1110,7 @@ public class StatusActivity extends Activity {
         // sleep to avoid overlapping ads
         boolean minIntervalPassed = System.currentTimeMillis() - RetryPolicy.lastShownTime > AppUtils.getPreferencesForKey("prefInterstitialStatusMinInterval").getLong("prefInterstitialStatusMinInterval", 4000L);
 
-        if (!interstitialConsumed && interstitial != null && !interstitial.wasShown && isScreenOn && minIntervalPassed && app.errorCount >= 5) {
+        if (!interstitialConsumed && interstitial != null && !interstitial.wasShown && isScreenOn && minIntervalPassed && app.statusActivityState >= 5) {
             if (!interstitial.isLoaded()) {
                 interstitial.destroy();
                 interstitial = new RetryPolicy(activity, 4, false);
@@ -1124,25 +1124,25 @@ public class StatusActivity extends Activity {
                 try {
                     interstitial.listener = new RetryPolicy.Listener() {
                         public void onDismissed() {
-                            if (app.errorCount != 0)
+                            if (app.statusActivityState != 0)
                                 finishActivity();
                         }
 
                         public void onFailed(String message) {
                             String errorText = String.format(Locale.US, "error:%s", message);
                             if (interstitial != null) {
-                                errorText = String.format(Locale.US, "%s, requested:%b, loaded:%b, wasShown:%b, statusActivity:%d", errorText, interstitial.requested, interstitial.isLoaded(), interstitial.wasShown, app.errorCount);
+                                errorText = String.format(Locale.US, "%s, requested:%b, loaded:%b, wasShown:%b, statusActivity:%d", errorText, interstitial.requested, interstitial.isLoaded(), interstitial.wasShown, app.statusActivityState);
                             }
                             AppUtils.sendEvent(TAG, "Interstitial show error", errorText, null);
 
-                            if (app.errorCount != 0)
+                            if (app.statusActivityState != 0)
                                 finishActivity();
                         }
                     };
 
                     interstitial.show();
                 } catch (Exception e) {
-                    if (app.errorCount != 0)
+                    if (app.statusActivityState != 0)
                         super.finish();
                 }
 
@@ -1152,12 +1152,12 @@ public class StatusActivity extends Activity {
 
         String errorText = String.format(Locale.US, "init:%b", interstitial != null);
         if (interstitial != null) {
-            errorText = String.format(Locale.US, "%s, requested:%b, loaded:%b, wasShown:%b, screenOn:%b, statusActivity:%d, delayed:%b, consumed:%b", errorText, interstitial.requested, interstitial.isLoaded(), interstitial.wasShown, isScreenOn, app.errorCount, minIntervalPassed, interstitialConsumed);
+            errorText = String.format(Locale.US, "%s, requested:%b, loaded:%b, wasShown:%b, screenOn:%b, statusActivity:%d, delayed:%b, consumed:%b", errorText, interstitial.requested, interstitial.isLoaded(), interstitial.wasShown, isScreenOn, app.statusActivityState, minIntervalPassed, interstitialConsumed);
         }
         AppUtils.sendEvent(TAG, "Interstitial skipped", errorText, null);
 
         // no interstitial, real finish
-        if (app.errorCount != 0)
+        if (app.statusActivityState != 0)
             finishActivity();
     }
 
@@ -1254,7 +1254,7 @@ public class StatusActivity extends Activity {
         AppUtils.applyOverscan(this);
 
         // indicate that the activity has been started
-        app.errorCount = 1;
+        app.statusActivityState = 1;
         app.started = false;
 
         // safety stop
@@ -1366,7 +1366,7 @@ public class StatusActivity extends Activity {
             SopClientInstaller installer = new SopClientInstaller();
             installer.callback = new SopClientInstaller.InitCallback() {
                 public void onInitialized() {
-                    if (app.errorCount == 0)
+                    if (app.statusActivityState == 0)
                         return;
                     handleIntent(getIntent());
                 }
@@ -1442,10 +1442,10 @@ public class StatusActivity extends Activity {
         super.onDestroy();
 
         // indicate that we no longer exist
-        app.errorCount = 0;
+        app.statusActivityState = 0;
 
         // kill the process if the app is closed and the service is not running
-        if (app.sessionCount == 0 && !AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
+        if (app.mainActivityState == 0 && !AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
             ProcessKiller killer = new ProcessKiller();
             killer.context = activity;
             killer.execute();
@@ -1453,7 +1453,7 @@ public class StatusActivity extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (app.errorCount < 5)
+        if (app.statusActivityState < 5)
             return super.onKeyDown(keyCode, event);
 
         switch (keyCode) {
@@ -1509,7 +1509,7 @@ public class StatusActivity extends Activity {
             refreshStatus();
         }
 
-        if (app.errorCount < 5)
+        if (app.statusActivityState < 5)
             return super.onKeyUp(keyCode, event);
 
         // check stream status
@@ -1540,7 +1540,7 @@ public class StatusActivity extends Activity {
             refreshStatus();
         }
 
-        lastAppState = app.errorCount;
+        lastAppState = app.statusActivityState;
 
         String action = intent.getAction();
         String scheme = intent.getScheme();
@@ -1552,7 +1552,7 @@ public class StatusActivity extends Activity {
             interstitialConsumed = false;
         }
 
-        if (app.errorCount >= 5)
+        if (app.statusActivityState >= 5)
             handleIntent(intent);
         else
             pendingIntent = intent;
@@ -1578,7 +1578,7 @@ public class StatusActivity extends Activity {
         }
 
         // indicate that the activity was paused
-        app.errorCount = 3;
+        app.statusActivityState = 3;
     }
 
     protected void onPostCreate(Bundle savedInstanceState) {
@@ -1607,7 +1607,7 @@ public class StatusActivity extends Activity {
         super.onResume();
 
         // indicate that the activity is in foreground
-        app.errorCount = 5;
+        app.statusActivityState = 5;
 
         // restart
         if (prefs.getBoolean("prefRestartPlayer", getResources().getBoolean(R.bool.prefRestartPlayerDefault)) && app.started && autoPlayPending && SopcastService.streamStatus == 4) {
@@ -1631,7 +1631,7 @@ public class StatusActivity extends Activity {
         } else if (prefs.getBoolean("prefStatusMenu", getResources().getBoolean(R.bool.prefStatusMenuDefault)) && buttonsLayout.getVisibility() == View.INVISIBLE)
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    if (app.errorCount >= 5)
+                    if (app.statusActivityState >= 5)
                         showButtons();
                 }
             }, 500);
@@ -1674,7 +1674,7 @@ public class StatusActivity extends Activity {
         AppUtils.setScreenName(TAG);
 
         super.onStart();
-        app.errorCount = 3;
+        app.statusActivityState = 3;
 
         refreshStatus();
 
@@ -1687,7 +1687,7 @@ public class StatusActivity extends Activity {
         super.onStop();
 
         // indicate that we are now in background
-        app.errorCount = 1;
+        app.statusActivityState = 1;
 
         // stop task
         handler.removeCallbacks(statusUpdateRunnable);
