@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
         // Marks the activity as created but not started; callbacks that compare mainActivityState with
         // 3 or 5 stay idle until onStart and onResume raise it.
         app.mainActivityState = 1;
-        app.started = false;
+        app.playerStarted = false;
 
         // Fades messageView fully out and back in every 70 ms; it runs together with the red
         // countdown text and stopStopCounter cancels it.
@@ -1456,7 +1456,7 @@ public class MainActivity extends Activity {
             banner.resumeAll();
         }
 
-        app.started = false;
+        app.playerStarted = false;
 
         // Arms the idle safety stop again on return, when the bound, running stream is buffering
         // or streaming.

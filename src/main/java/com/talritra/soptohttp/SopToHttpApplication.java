@@ -45,7 +45,7 @@ public class SopToHttpApplication extends Application {
      */
     int mainActivityState = 0;
     int statusActivityState = 0;
-    boolean started = false;
+    boolean playerStarted = false;
 
     private Context context;
 

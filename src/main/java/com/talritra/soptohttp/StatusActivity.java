@@ -63,9 +63,9 @@ public class StatusActivity extends Activity {
     private ImageView graphView;
 
     // stream url view
-    private TextView streamNameView;
+    private TextView streamUrlView;
 
-    private TextView nameView;
+    private TextView streamNameView;
 
     // local url view
     private TextView localUrlView;
@@ -132,7 +132,7 @@ public class StatusActivity extends Activity {
     // when the activity is started
     private long startTime = 0;
 
-    // if true we assume that the interstitial has been shown in onFinish()
+    // if true we assume that the interstitial has been shown in finish()
     private boolean interstitialConsumed = false;
 
     // interstitial ad
@@ -157,7 +157,7 @@ public class StatusActivity extends Activity {
     private boolean safetyStopStatus = false;
 
     // the stop timer delay in milliseconds, -1 to disable
-    private int countToStopSeconds = -1;
+    private int countToStopMillis = -1;
 
     // time when the safety stop timer was started
     private long stopTimerStart = 0;
@@ -232,7 +232,7 @@ public class StatusActivity extends Activity {
 
             // show traffic and speed fields
             if (showTraffic) {
-                TrafficMonitorTask monitorTask = new TrafficMonitorTask((SopToHttpApplication) getApplication());
+                TrafficMonitorTask monitorTask = new TrafficMonitorTask(app);
                 monitorTask.previousSample = streamInfo;
                 monitorTask.listener = new TrafficMonitorTask.TrafficListener() {
                     public void onSample(TrafficSnapshot snapshot) {
@@ -307,9 +307,9 @@ public class StatusActivity extends Activity {
                         int serviceSeconds = serviceBinder.getCheckTime();
 
                         // use the local timer when the service has none
-                        if (serviceSeconds <= 0 && countToStopSeconds > 0) {
+                        if (serviceSeconds <= 0 && countToStopMillis > 0) {
                             if (stopTimerStart > 0) {
-                                long milli = countToStopSeconds - (SystemClock.elapsedRealtime() - stopTimerStart);
+                                long milli = countToStopMillis - (SystemClock.elapsedRealtime() - stopTimerStart);
                                 if (milli < 0)
                                     seconds = 0;
                                 else
@@ -386,9 +386,9 @@ public class StatusActivity extends Activity {
                 checkServicePending = false;
 
             // start the stop timer
-            if (safetyStop && app.statusActivityState >= 5 && countToStopSeconds > 0 && (serviceStatus == 2 || serviceStatus == 4)) {
+            if (safetyStop && app.statusActivityState >= 5 && countToStopMillis > 0 && (serviceStatus == 2 || serviceStatus == 4)) {
                 handler.removeCallbacks(stopCounterRunnable);
-                handler.postDelayed(stopCounterRunnable, countToStopSeconds);
+                handler.postDelayed(stopCounterRunnable, countToStopMillis);
                 stopTimerStart = SystemClock.elapsedRealtime();
             }
 
@@ -466,7 +466,7 @@ public class StatusActivity extends Activity {
                     case 0: {
                         // start a fresh traffic sample
                         app.statusSnapshot = null;
-                        TrafficMonitorTask sampleTask = new TrafficMonitorTask((SopToHttpApplication) getApplication());
+                        TrafficMonitorTask sampleTask = new TrafficMonitorTask(app);
                         sampleTask.listener = new TrafficMonitorTask.TrafficListener() {
                             public void onSample(TrafficSnapshot snapshot) {
                                 if (app.statusActivityState == 0)
@@ -490,9 +490,9 @@ public class StatusActivity extends Activity {
                     }
                     case 2:
                         // start the stop timer
-                        if (safetyStop && app.statusActivityState >= 5 && countToStopSeconds > 0) {
+                        if (safetyStop && app.statusActivityState >= 5 && countToStopMillis > 0) {
                             handler.removeCallbacks(stopCounterRunnable);
-                            handler.postDelayed(stopCounterRunnable, countToStopSeconds);
+                            handler.postDelayed(stopCounterRunnable, countToStopMillis);
                             stopTimerStart = SystemClock.elapsedRealtime();
                         }
                         break;
@@ -530,7 +530,7 @@ public class StatusActivity extends Activity {
         }
     };
 
-    private void loadInterstitial(int network) {
+    private void loadInterstitial(int placement) {
         // no interstitial for premium users
         if (tvStreamsPro || versionPro)
             return;
@@ -543,14 +543,14 @@ public class StatusActivity extends Activity {
         if (!interstitialStatusEnabled)
             return;
 
-        int status = AppUtils.getPreferencesForKey("prefInterstitialStatusRate").getInt("prefInterstitialStatusRate", 0);
-        int random = new Random().nextInt(status - 0 + 1) + 0;
+        int rate = AppUtils.getPreferencesForKey("prefInterstitialStatusRate").getInt("prefInterstitialStatusRate", 0);
+        int random = new Random().nextInt(rate - 0 + 1) + 0;
 
         // within a day of the last interstitial always create one, otherwise only by chance
-        boolean skipCountError = (System.currentTimeMillis() - prefs.getLong("prefInterstitialLastTimestamp", 0) < 86400000);
-        if (skipCountError || random == 0) {
+        boolean withinDayOfLastInterstitial = (System.currentTimeMillis() - prefs.getLong("prefInterstitialLastTimestamp", 0) < 86400000);
+        if (withinDayOfLastInterstitial || random == 0) {
             // create an ad object
-            interstitial = new RetryPolicy(this, network, network == 1);
+            interstitial = new RetryPolicy(this, placement, placement == 1);
         }
     }
 
@@ -851,8 +851,8 @@ public class StatusActivity extends Activity {
     }
 
     // handles vertical scroll gestures
-    private void attachGestures(View button, final boolean off) {
-        final GestureDetector.SimpleOnGestureListener simpleOnGestureListener = (off ? new GestureDetector.SimpleOnGestureListener() {
+    private void attachGestures(View view, final boolean openMainOnTap) {
+        final GestureDetector.SimpleOnGestureListener simpleOnGestureListener = (openMainOnTap ? new GestureDetector.SimpleOnGestureListener() {
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 lastTouchTime = SystemClock.elapsedRealtime();
                 if (distanceY > 10)
@@ -887,7 +887,7 @@ public class StatusActivity extends Activity {
         });
 
         final GestureDetector gestureDetector = new GestureDetector(this, simpleOnGestureListener);
-        button.setOnTouchListener(new View.OnTouchListener() {
+        view.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 gestureDetector.onTouchEvent(event);
                 return true;
@@ -1008,18 +1008,18 @@ public class StatusActivity extends Activity {
 
         // show stream name
         if (TextUtils.isEmpty(SopcastService.streamName)) {
-            nameView.setVisibility(View.GONE);
+            streamNameView.setVisibility(View.GONE);
         } else {
-            nameView.setVisibility(View.VISIBLE);
-            nameView.setText(SopcastService.streamName);
+            streamNameView.setVisibility(View.VISIBLE);
+            streamNameView.setText(SopcastService.streamName);
         }
 
         // show stream url
         if (makePrivate || TextUtils.isEmpty(SopcastService.streamUrl)) {
-            streamNameView.setVisibility(View.GONE);
+            streamUrlView.setVisibility(View.GONE);
         } else {
-            streamNameView.setVisibility(View.VISIBLE);
-            streamNameView.setText(SopcastService.streamUrl);
+            streamUrlView.setVisibility(View.VISIBLE);
+            streamUrlView.setText(SopcastService.streamUrl);
         }
 
         if (!autoPlayPending)
@@ -1107,7 +1107,7 @@ public class StatusActivity extends Activity {
         // check the screen status (might be dreaming)
         boolean isScreenOn = AppUtils.isScreenOn(this);
 
-        // sleep to avoid overlapping ads
+        // keep a minimum interval after the last interstitial to avoid overlapping ads
         boolean minIntervalPassed = System.currentTimeMillis() - RetryPolicy.lastShownTime > AppUtils.getPreferencesForKey("prefInterstitialStatusMinInterval").getLong("prefInterstitialStatusMinInterval", 4000L);
 
         if (!interstitialConsumed && interstitial != null && !interstitial.wasShown && isScreenOn && minIntervalPassed && app.statusActivityState >= 5) {
@@ -1255,7 +1255,7 @@ public class StatusActivity extends Activity {
 
         // indicate that the activity has been started
         app.statusActivityState = 1;
-        app.started = false;
+        app.playerStarted = false;
 
         // safety stop
         safetyStop = prefs.getBoolean("prefSafetyStop", getResources().getBoolean(R.bool.prefSafetyStopDefault));
@@ -1265,7 +1265,7 @@ public class StatusActivity extends Activity {
             safetyStopService = prefs.getBoolean("prefSafetyStopService", getResources().getBoolean(R.bool.prefSafetyStopServiceDefault));
 
             if (safetyStop && safetyStopStatus && !safetyStopService)
-                countToStopSeconds = AppUtils.getSafetyStopDelay(this);
+                countToStopMillis = AppUtils.getSafetyStopDelay(this);
         }
 
         // preference for unusual connectivity
@@ -1291,8 +1291,8 @@ public class StatusActivity extends Activity {
         // get views
         messageView = (TextView) findViewById(R.id.status_activity_message);
         graphView = (ImageView) findViewById(R.id.status_activity_graph);
-        streamNameView = (TextView) findViewById(R.id.status_activity_stream);
-        nameView = (TextView) findViewById(R.id.status_activity_name);
+        streamUrlView = (TextView) findViewById(R.id.status_activity_stream);
+        streamNameView = (TextView) findViewById(R.id.status_activity_name);
         localUrlView = (TextView) findViewById(R.id.status_activity_local_url);
         memoryView = (TextView) findViewById(R.id.status_activity_memory);
         trafficView = (TextView) findViewById(R.id.status_activity_traffic);
@@ -1338,7 +1338,7 @@ public class StatusActivity extends Activity {
             }
         });
 
-        // apply gestures to buttons
+        // apply gestures to the whole window, where a tap opens the main screen
         attachGestures(findViewById(R.id.status_window), true);
 
         // apply gestures to main view
@@ -1610,7 +1610,7 @@ public class StatusActivity extends Activity {
         app.statusActivityState = 5;
 
         // restart
-        if (prefs.getBoolean("prefRestartPlayer", getResources().getBoolean(R.bool.prefRestartPlayerDefault)) && app.started && autoPlayPending && SopcastService.streamStatus == 4) {
+        if (prefs.getBoolean("prefRestartPlayer", getResources().getBoolean(R.bool.prefRestartPlayerDefault)) && app.playerStarted && autoPlayPending && SopcastService.streamStatus == 4) {
             // get delay
             int delay = -1;
             try {
@@ -1637,15 +1637,15 @@ public class StatusActivity extends Activity {
             }, 500);
 
         // resume the stop timer
-        if (safetyStop && countToStopSeconds > 0 && AppUtils.isServiceRunning((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE), SopcastService.class) && serviceBinder != null) {
+        if (safetyStop && countToStopMillis > 0 && AppUtils.isServiceRunning((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE), SopcastService.class) && serviceBinder != null) {
             int status = serviceBinder.getStatus();
             if (status == 2 || status == 4) {
-                handler.postDelayed(stopCounterRunnable, countToStopSeconds);
+                handler.postDelayed(stopCounterRunnable, countToStopMillis);
                 stopTimerStart = SystemClock.elapsedRealtime();
             }
         }
 
-        app.started = false;
+        app.playerStarted = false;
 
         if (pendingIntent != null) {
             handleIntent(pendingIntent);
@@ -1740,7 +1740,6 @@ public class StatusActivity extends Activity {
         // load the preferred player
         boolean playerLaunched = false;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String pkgName = prefs.getString("prefVideoPlayerPackage", null);
 
         // force preferred player
@@ -1784,7 +1783,7 @@ public class StatusActivity extends Activity {
             startActivity(intent);
 
             // remember that a player was started
-            app.started = true;
+            app.playerStarted = true;
         } else
             Toast.makeText(activity, R.string.no_player, Toast.LENGTH_LONG).show();
     }
@@ -1813,7 +1812,7 @@ public class StatusActivity extends Activity {
             startActivity(chooser);
 
             // remember that a player was started
-            app.started = true;
+            app.playerStarted = true;
         } else
             Toast.makeText(activity, R.string.no_player, Toast.LENGTH_LONG).show();
     }
@@ -1826,7 +1825,7 @@ public class StatusActivity extends Activity {
     public void stopServer() {
         forcedStop = true;
         checkServicePending = false;
-        app.started = false;
+        app.playerStarted = false;
 
         if (AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
             // send stop notification
