@@ -33,7 +33,7 @@ public class BannerAdTest {
   public void relativeImagesComeFromTheFirstPromoHost() {
     Preferences.init(app);
     AdResponse response = new AdResponse();
-    new BannerAd$1(r -> ad = (BannerAd) r, app, new AdRequestParams(), null).onResult(response);
+    new BannerAd.ResponseCallback(r -> ad = (BannerAd) r, app, new AdRequestParams(), null).onResult(response);
     assertNull(ad);
     AdResponse.Offer offer = new AdResponse.Offer();
     offer.title = "Game";
@@ -51,7 +51,7 @@ public class BannerAdTest {
       @Override public void onAdClicked() { clicks++; }
       @Override public void onDismissed() { }
     });
-    new BannerAd$1(r -> ad = (BannerAd) r, app, params, "unit 1").onResult(response);
+    new BannerAd.ResponseCallback(r -> ad = (BannerAd) r, app, params, "unit 1").onResult(response);
 
     AdViewProvider.Result result = ad.createView(320, 50);
     // Design 3 (image) in style 2: banner type 4096 + 2 + 3 * 1000.
