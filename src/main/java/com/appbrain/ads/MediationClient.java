@@ -30,20 +30,20 @@ public final class MediationClient extends BaseClient {
     // without request metadata.
     apiClient = new ApiClient(context) {
       @Override
-      public final void attachHeader(MessageBase.Builder req, RequestHeader.Builder reqH) {
+      public final void attachHeader(MessageBase.Builder req, RequestHeader.Builder header) {
         // Attaches the request metadata to the mediation request types.
         if (req instanceof ConfigRequest.Builder) {
           ConfigRequest.Builder builder = (ConfigRequest.Builder) req;
-          RequestMetadata.Builder mB = RequestMetadata.newBuilder().setHeader(reqH);
+          RequestMetadata.Builder metadata = RequestMetadata.newBuilder().setHeader(header);
           // copyOnWrite must run before writing through builder.instance, so the metadata never
           // lands on a message another holder still shares.
           builder.copyOnWrite();
-          ConfigRequest.setMetadata((ConfigRequest) builder.instance, mB);
+          ConfigRequest.setMetadata((ConfigRequest) builder.instance, metadata);
         } else if (req instanceof StatRequest.Builder) {
           StatRequest.Builder builder = (StatRequest.Builder) req;
-          RequestMetadata.Builder mB = RequestMetadata.newBuilder().setHeader(reqH);
+          RequestMetadata.Builder metadata = RequestMetadata.newBuilder().setHeader(header);
           builder.copyOnWrite();
-          StatRequest.setMetadata((StatRequest) builder.instance, mB);
+          StatRequest.setMetadata((StatRequest) builder.instance, metadata);
         }
       }
     };

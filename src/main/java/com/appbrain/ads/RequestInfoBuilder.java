@@ -21,13 +21,13 @@ import java.util.concurrent.TimeUnit;
 public class RequestInfoBuilder {
   private static final String TAG = RequestInfoBuilder.class.getSimpleName();
   private static volatile boolean debugMode;
-  private static volatile UserData lastLocation;
+  private static volatile UserData userData;
   private static Long firstInstallTime;
   private final Context appContext;
   private final boolean fetchAdId;
   private boolean locationEnabled;
   /** Whether the duration of the first ad id fetch still has to be reported. */
-  private boolean adIdTimingLogged = true;
+  private boolean adIdTimingPending = true;
 
   /**
    * The settings must be initialized before any request is built from this builder.
@@ -87,7 +87,7 @@ public class RequestInfoBuilder {
   final RequestInfo buildRequest(boolean quickTimeout) {
     // Blocks on the ad id fetch for up to 5 seconds, so it must not run on the main thread.
     MainThread.checkNotMainThread();
-    DeviceInfo modelInfo = DeviceInfo.getInstance();
+    DeviceInfo deviceInfo = DeviceInfo.getInstance();
     RequestInfo.Builder b = RequestInfo.newBuilder();
 
     // Both timestamps are taken before the ad id fetch, so they mark when the request began, not
@@ -108,8 +108,8 @@ public class RequestInfoBuilder {
         adIdInfo = AdIdFetcher.getInstance(appContext).fetch(5, TimeUnit.SECONDS);
       }
       // Only the first fetch made through this builder is timed; later calls skip the timing.
-      if (adIdTimingLogged) {
-        adIdTimingLogged = false;
+      if (adIdTimingPending) {
+        adIdTimingPending = false;
         new StringBuilder("Fetching ad id took ")
             .append(SystemClock.elapsedRealtime() - start)
             .append(", result: ")
@@ -127,26 +127,26 @@ public class RequestInfoBuilder {
         RequestInfo.setLimitAdTracking((RequestInfo) b.instance);
       }
     }
-    String versionName = modelInfo.versionName;
+    String versionName = deviceInfo.versionName;
     b.copyOnWrite();
     RequestInfo.setVersionName((RequestInfo) b.instance, versionName);
 
-    String country = modelInfo.localeInfo.country;
+    String country = deviceInfo.localeInfo.country;
     b.copyOnWrite();
     RequestInfo.setCountry((RequestInfo) b.instance, country);
 
-    String locale = modelInfo.localeInfo.locale;
+    String locale = deviceInfo.localeInfo.locale;
     b.copyOnWrite();
     RequestInfo.setLocale((RequestInfo) b.instance, locale);
-    String version = modelInfo.version;
+    String version = deviceInfo.version;
     b.copyOnWrite();
     RequestInfo.setVersion((RequestInfo) b.instance, version);
 
-    String versionCode = String.valueOf(modelInfo.versionCode);
+    String versionCode = String.valueOf(deviceInfo.versionCode);
     b.copyOnWrite();
     RequestInfo.setVersionCode((RequestInfo) b.instance, versionCode);
 
-    String androidId = modelInfo.androidId;
+    String androidId = deviceInfo.androidId;
     b.copyOnWrite();
     RequestInfo.setAndroidId((RequestInfo) b.instance, androidId);
 
@@ -154,7 +154,7 @@ public class RequestInfoBuilder {
     b.copyOnWrite();
     RequestInfo.setAndroidVersion((RequestInfo) b.instance, androidVersion);
 
-    int requestType = modelInfo.requestType;
+    int requestType = deviceInfo.requestType;
     b.copyOnWrite();
     RequestInfo.setRequestType((RequestInfo) b.instance, requestType);
 
@@ -162,11 +162,11 @@ public class RequestInfoBuilder {
     b.copyOnWrite();
     RequestInfo.setAppOrientation((RequestInfo) b.instance, appOrientation);
 
-    String device = modelInfo.buildInfo.device;
+    String device = deviceInfo.buildInfo.device;
     b.copyOnWrite();
     RequestInfo.setDevice((RequestInfo) b.instance, device);
 
-    String fingerprint = modelInfo.buildInfo.fingerprint;
+    String fingerprint = deviceInfo.buildInfo.fingerprint;
     b.copyOnWrite();
     RequestInfo.setFingerprint((RequestInfo) b.instance, fingerprint);
 
@@ -178,7 +178,7 @@ public class RequestInfoBuilder {
     b.copyOnWrite();
     RequestInfo.setProduct((RequestInfo) b.instance, product);
 
-    String bundleId = modelInfo.bundleId;
+    String bundleId = deviceInfo.bundleId;
     b.copyOnWrite();
     RequestInfo.setBundleId((RequestInfo) b.instance, bundleId);
 
@@ -217,15 +217,15 @@ public class RequestInfoBuilder {
     b.copyOnWrite();
     RequestInfo.setFirstInstallTime((RequestInfo) b.instance, firstInstall / 1000);
 
-    int screenWidth = modelInfo.screenWidth;
+    int screenWidth = deviceInfo.screenWidth;
     b.copyOnWrite();
     RequestInfo.setScreenWidth((RequestInfo) b.instance, screenWidth);
 
-    int screenHeight = modelInfo.screenHeight;
+    int screenHeight = deviceInfo.screenHeight;
     b.copyOnWrite();
     RequestInfo.setScreenHeight((RequestInfo) b.instance, screenHeight);
 
-    int screenDpi = modelInfo.displayInfo.screenDpi;
+    int screenDpi = deviceInfo.displayInfo.screenDpi;
     b.copyOnWrite();
     RequestInfo.setScreenDpi((RequestInfo) b.instance, screenDpi);
 
@@ -259,11 +259,11 @@ public class RequestInfoBuilder {
     b.copyOnWrite();
     RequestInfo.setOpenWallInstalls((RequestInfo) b.instance, openWallInstalls);
 
-    String cc = modelInfo.buildInfo.cc;
+    String cc = deviceInfo.buildInfo.cc;
     b.copyOnWrite();
     RequestInfo.setCc((RequestInfo) b.instance, cc);
 
-    int dpi = modelInfo.displayInfo.dpi;
+    int dpi = deviceInfo.displayInfo.dpi;
     b.copyOnWrite();
     RequestInfo.setDpi((RequestInfo) b.instance, dpi);
 
@@ -289,7 +289,7 @@ public class RequestInfoBuilder {
       RequestInfo.setOptionEnabled((RequestInfo) b.instance);
     }
 
-    String deviceId = modelInfo.deviceId;
+    String deviceId = deviceInfo.deviceId;
     b.copyOnWrite();
     RequestInfo.setDeviceId((RequestInfo) b.instance, deviceId);
     if (isDebugging()) {
@@ -298,30 +298,30 @@ public class RequestInfoBuilder {
     }
 
     // Send the stored user data
-    UserData loc = lastLocation;
-    if (loc != null) {
-      if (loc.location != null) {
+    UserData userData = RequestInfoBuilder.userData;
+    if (userData != null) {
+      if (userData.location != null) {
         // Only send location if it isn't running in debug mode.
         if (!isDebugging()) {
-          b.setLatitude((float) loc.location.getLatitude());
-          b.setLongitude((float) loc.location.getLongitude());
+          b.setLatitude((float) userData.location.getLatitude());
+          b.setLongitude((float) userData.location.getLongitude());
         }
       }
-      if (loc.date != null) {
+      if (userData.date != null) {
         b.copyOnWrite();
-        RequestInfo.setDate((RequestInfo) b.instance, loc.date.getTime() / 1000);
+        RequestInfo.setDate((RequestInfo) b.instance, userData.date.getTime() / 1000);
       }
       // Both 0 and UNSPECIFIED leave the age restriction field unset.
-      if (loc.ageRestriction != 0
-          && loc.ageRestriction != UserData.AgeRestriction.UNSPECIFIED) {
-        boolean ageRestrict = loc.ageRestriction == UserData.AgeRestriction.RESTRICTED;
+      if (userData.ageRestriction != 0
+          && userData.ageRestriction != UserData.AgeRestriction.UNSPECIFIED) {
+        boolean ageRestrict = userData.ageRestriction == UserData.AgeRestriction.RESTRICTED;
         b.copyOnWrite();
         RequestInfo.setAgeRestricted((RequestInfo) b.instance, ageRestrict);
       }
-      if (loc.keywords != null && loc.keywords.size() > 0) {
+      if (userData.keywords != null && userData.keywords.size() > 0) {
         // Send at most 10 keywords of at most 15 characters each.
         int count = 10;
-        for (String keyword : loc.keywords) {
+        for (String keyword : userData.keywords) {
           // Checked before each keyword, so the loop stops after the tenth. Extra keywords are
           // dropped, not shortened.
           if (count-- <= 0) {

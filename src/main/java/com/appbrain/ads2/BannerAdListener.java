@@ -13,14 +13,14 @@ final class BannerAdListener implements AppBrainBannerAdapter.Listener {
   final BannerController controller;
   final BannerController.LoadToken token;
   final AdOption option;
-  final boolean afterFailure;
+  final boolean retryOnFailure;
 
   BannerAdListener(BannerController controller, BannerController.LoadToken token,
-      AdOption option, boolean afterFailure) {
+      AdOption option, boolean retryOnFailure) {
     this.controller = controller;
     this.token = token;
     this.option = option;
-    this.afterFailure = afterFailure;
+    this.retryOnFailure = retryOnFailure;
   }
 
   @Override
@@ -53,7 +53,7 @@ final class BannerAdListener implements AppBrainBannerAdapter.Listener {
     // After NO_FILL the next option is asked with its fallback id, since retryOnFailure becomes
     // false. Other errors keep the current mode.
     BannerController.loadNext(controller,
-        afterFailure && result != AdResult.NO_FILL);
+        retryOnFailure && result != AdResult.NO_FILL);
   }
 
   @Override

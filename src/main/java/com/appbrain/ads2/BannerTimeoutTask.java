@@ -10,14 +10,14 @@ final class BannerTimeoutTask implements Runnable {
   final BannerController controller;
   final BannerController.LoadToken token;
   final AdOption option;
-  final boolean afterFailure;
+  final boolean retryOnFailure;
 
   BannerTimeoutTask(BannerController controller, BannerController.LoadToken token,
-      AdOption option, boolean afterFailure) {
+      AdOption option, boolean retryOnFailure) {
     this.controller = controller;
     this.token = token;
     this.option = option;
-    this.afterFailure = afterFailure;
+    this.retryOnFailure = retryOnFailure;
   }
 
   @Override
@@ -31,6 +31,6 @@ final class BannerTimeoutTask implements Runnable {
     AdStats.from(controller.context).recordResult(controller.adUnitId, option.proto,
         AdResult.TIMEOUT);
     // A timeout keeps the current retry mode, unlike a NO_FILL failure, which switches off retry.
-    BannerController.loadNext(controller, afterFailure);
+    BannerController.loadNext(controller, retryOnFailure);
   }
 }

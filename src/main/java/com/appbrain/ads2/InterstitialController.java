@@ -189,7 +189,7 @@ public class InterstitialController {
     showTimeoutMs = Preferences.getInstance().getLong("medinshoti", 3000);
     // Ties the controller to the activity lifecycle so that destroying the activity tears down the
     // ad.
-    ActivityLifecycleHelper.LifecycleListener listener2 =
+    ActivityLifecycleHelper.LifecycleListener lifecycleListener =
         new ActivityLifecycleHelper.LifecycleListener() {
       @Override
       public final void onDestroy() {
@@ -207,7 +207,7 @@ public class InterstitialController {
     };
     subscription = ActivityLifecycleHelper.register(
         ActivityLifecycleHelper.getApplication(context), MainThread.getActivity(context),
-        listener2);
+        lifecycleListener);
   }
 
   public static InterstitialController create(Context context, AdId adId,
