@@ -15,6 +15,7 @@ import com.appbrain.e_2;
 import com.appbrain.g_2;
 import com.appbrain.h_2;
 import com.appbrain.i_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -53,12 +54,12 @@ public class AdMediationAppbrain implements CustomEventBanner, CustomEventInters
             // A null context ends the request with code 0 (internal error) before any cast or view
             // creation can fail.
             if (context == null) {
-                listener.onAdFailedToLoad(0);
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             } else {
                 // The cast to Activity means a context that is not an Activity throws here instead
                 // of reporting a load failure.
                 if (!((SopToHttpApplication) ((Activity) context).getApplication()).initAppBrain()) {
-                    listener.onAdFailedToLoad(0);
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                 } else {
                     final e_2 appBrainBanner = new e_2(context);
                     // Marks the banner as mediated through admob; this runs before the id and
@@ -112,7 +113,7 @@ public class AdMediationAppbrain implements CustomEventBanner, CustomEventInters
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onAdFailedToLoad(3);
+                                        listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                                     }
                                 });
                             }
@@ -154,13 +155,13 @@ public class AdMediationAppbrain implements CustomEventBanner, CustomEventInters
 
         if (listener != null) {
             if (context == null) {
-                listener.onAdFailedToLoad(0);
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             } else {
                 // Saved so showInterstitial can pass the same context to the show call later.
                 this.context = context;
                 interstitialListener = listener;
                 if (!((SopToHttpApplication) ((Activity) context).getApplication()).initAppBrain()) {
-                    listener.onAdFailedToLoad(0);
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                 } else {
                     // An empty or null placeId falls back to the built-in id; any other value is
                     // used as given.
@@ -208,7 +209,7 @@ public class AdMediationAppbrain implements CustomEventBanner, CustomEventInters
                         public void a(final i_2.a errorCode) {
                             if (BuildConfig.DEBUG) Log.d(tag, "AdMediationAppbrain Interstitial_Error => " + errorCode.toString());
                             // The error at ordinal 1 is reported as no fill (3), every other one as internal error (0)
-                            listener.onAdFailedToLoad(errorCode.ordinal() == 1 ? 3 : 0);
+                            listener.onAdFailedToLoad(errorCode.ordinal() == 1 ? AdRequest.ERROR_CODE_NO_FILL : AdRequest.ERROR_CODE_INTERNAL_ERROR);
 
                             AppUtils.sendEvent("Appbrain", "Interstitial_Error", "Admob_mediation " + errorCode.toString(), null);
                         }

@@ -19,6 +19,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -61,19 +62,19 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
 
         if (listener != null) {
             if (context == null) {
-                listener.onAdFailedToLoad(0);
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // Below this API level, requests are answered with no fill (3) and never reach the
                 // SDK.
-                listener.onAdFailedToLoad(3);
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             } else {
                 if (TextUtils.isEmpty(placementId)) {
                     // A missing placement id is treated as an invalid request (code 1).
-                    listener.onAdFailedToLoad(1);
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                     AppUtils.sendEvent("FacebookAudience", "Banner_Error", "Admob_mediation (Missing server parameter)", null);
                 } else {
                     if (!((SopToHttpApplication) context.getApplicationContext()).initFacebookAds()) {
-                        listener.onAdFailedToLoad(0);
+                        listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                     } else {
                         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
@@ -87,10 +88,9 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                         // no-fill errors decide whether the SDK is skipped; a skipped request
                         // reports code 1.
                         if (RetryPolicy.shouldBackoff(System.currentTimeMillis() - lastAttempt, failedCount)) {
-                            listener.onAdFailedToLoad(1);
+                            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                         } else {
                             try {
-                                final Context lockedContext = context;
 
                                 // Convert input ad size to Facebook ad size.
                                 com.facebook.ads.AdSize myAdSize = null;
@@ -101,7 +101,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                                 if (adSize.isAutoHeight()) {
                                     // Auto height asks BannerAdManager for the size; the cast
                                     // requires an Activity context.
-                                    myAdSize = BannerAdManager.getFanAdSize((Activity) lockedContext);
+                                    myAdSize = BannerAdManager.getFanAdSize((Activity) context);
                                 } else if (BannerAdManager.sameSize(adSize, AdSize.BANNER) || (adSize.getWidth() == com.facebook.ads.AdSize.BANNER_320_50.getWidth() && adSize.getHeight() == com.facebook.ads.AdSize.BANNER_320_50.getHeight())) {
                                     // AdSize.BANNER: 320x50, Standard Banner (Mobile Phones and Tablets)
                                     myAdSize = com.facebook.ads.AdSize.BANNER_320_50;
@@ -121,7 +121,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                                 // is made.
                                 if (myAdSize == null) {
                                     Log.w(tag, "The input ad size is not supported at this moment.");
-                                    listener.onAdFailedToLoad(3);
+                                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                                 } else {
                                     banner = new AdView(context, placementId, myAdSize);
 
@@ -174,10 +174,10 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                                                     // Mapping: 1000 becomes 2 (network), 1001 becomes 3
                                                     // (no fill), 1002 or 2002 becomes 1 (invalid
                                                     // request), and anything else becomes 0 (internal).
-                                                    listener.onAdFailedToLoad(adError.getErrorCode() == 1000 ? 2
-                                                            : (adError.getErrorCode() == 1001 ? 3
-                                                            : ((adError.getErrorCode() == 1002 || adError.getErrorCode() == 2002) ? 1
-                                                            : 0)));
+                                                    listener.onAdFailedToLoad(adError.getErrorCode() == 1000 ? AdRequest.ERROR_CODE_NETWORK_ERROR
+                                                            : (adError.getErrorCode() == 1001 ? AdRequest.ERROR_CODE_NO_FILL
+                                                            : ((adError.getErrorCode() == 1002 || adError.getErrorCode() == 2002) ? AdRequest.ERROR_CODE_INVALID_REQUEST
+                                                            : AdRequest.ERROR_CODE_INTERNAL_ERROR)));
                                                 }
                                             });
                                         }
@@ -215,7 +215,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                listener.onAdFailedToLoad(0);
+                                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                             }
                         }
                     }
@@ -231,31 +231,30 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
 
         if (listener != null) {
             if (context == null) {
-                listener.onAdFailedToLoad(0);
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // Same API gate and error codes as the banner path.
-                listener.onAdFailedToLoad(3);
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             } else {
                 if (TextUtils.isEmpty(placementId)) {
-                    listener.onAdFailedToLoad(1);
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                 } else {
                     if (!((SopToHttpApplication) context.getApplicationContext()).initFacebookAds()) {
-                        listener.onAdFailedToLoad(0);
+                        listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                     } else {
                         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                         final int failedCount = prefs.getInt("prefFANFailed_" + placementId, 0);
                         final long lastAttempt = prefs.getLong("prefFANAttempt_" + placementId, 0);
 
                         if (RetryPolicy.shouldBackoff(System.currentTimeMillis() - lastAttempt, failedCount)) {
-                            listener.onAdFailedToLoad(1);
+                            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                         } else {
                             try {
-                                final Context lockedContext = context;
                                 // Replaces any earlier interstitial, destroyed first; the
                                 // callbacks below all work on the field, not on this local
                                 // instance.
                                 if (interstitial != null) interstitial.destroy();
-                                interstitial = new InterstitialAd(lockedContext, placementId);
+                                interstitial = new InterstitialAd(context, placementId);
 
                                 // Destroy the interstitial when the activity calls back, unless it is showing
                                 if (context instanceof StatusActivity) {
@@ -364,10 +363,10 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                listener.onAdFailedToLoad(adError.getErrorCode() == 1000 ? 2
-                                                        : (adError.getErrorCode() == 1001 ? 3
-                                                        : ((adError.getErrorCode() == 1002 || adError.getErrorCode() == 2002) ? 1
-                                                        : 0)));
+                                                listener.onAdFailedToLoad(adError.getErrorCode() == 1000 ? AdRequest.ERROR_CODE_NETWORK_ERROR
+                                                        : (adError.getErrorCode() == 1001 ? AdRequest.ERROR_CODE_NO_FILL
+                                                        : ((adError.getErrorCode() == 1002 || adError.getErrorCode() == 2002) ? AdRequest.ERROR_CODE_INVALID_REQUEST
+                                                        : AdRequest.ERROR_CODE_INTERNAL_ERROR)));
                                             }
                                         });
 
@@ -434,7 +433,7 @@ public class AdMediationFacebookAudience implements CustomEventBanner, CustomEve
                                 interstitial.loadAd();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                listener.onAdFailedToLoad(0);
+                                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                             }
                         }
                     }
