@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
      * Passed directly as the postDelayed delay when stopCounterTask is armed; stays -1 unless
      * loadPreferences fills it, and every arming site requires it to be above zero.
      */
-    private int safetyStopSeconds = -1;
+    private int safetyStopMillis = -1;
 
     /**
      * Main-thread handler carrying stopCounterTask; removeCallbacksAndMessages on it in
@@ -286,9 +286,9 @@ public class MainActivity extends Activity {
         if (!prefs.getBoolean("prefDontShowNotSupportedDialog", false)) {
             // The warning is shown only when an x86 or MIPS ABI is listed and no ARM ABI is
             // listed; a device that reports both x86 and ARM gets no dialog.
-            boolean issue = (Build.CPU_ABI.startsWith("x86") || Build.CPU_ABI2.startsWith("x86") || Build.CPU_ABI.startsWith("mips") || Build.CPU_ABI2.startsWith("mips"));
-            issue = issue && !(Build.CPU_ABI.startsWith("arm") || Build.CPU_ABI2.startsWith("arm"));
-            if (issue) {
+            boolean unsupportedAbi = (Build.CPU_ABI.startsWith("x86") || Build.CPU_ABI2.startsWith("x86") || Build.CPU_ABI.startsWith("mips") || Build.CPU_ABI2.startsWith("mips"));
+            unsupportedAbi = unsupportedAbi && !(Build.CPU_ABI.startsWith("arm") || Build.CPU_ABI2.startsWith("arm"));
+            if (unsupportedAbi) {
                 // When a second ABI is set, both are shown in the message, joined by a slash.
                 String cpuString = Build.CPU_ABI;
                 if (!TextUtils.isEmpty(Build.CPU_ABI2)) {
@@ -340,7 +340,6 @@ public class MainActivity extends Activity {
             task.callback = new SopClientInstaller.InitCallback() {
                 @Override
                 public void onInitialized() {
-                    String tag = TAG;
                     if (app.mainActivityState != 0) {
                         stoppedLayout.setVisibility(LinearLayout.VISIBLE);
                         handleIntent(getIntent());
@@ -356,7 +355,6 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //Show the IME
-                String tag = TAG;
                 // Forces the soft keyboard open on every tap, even when the field already has
                 // focus.
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -366,7 +364,6 @@ public class MainActivity extends Activity {
 
         channelInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                String tag = TAG;
                 // Fewer than three characters disable the server choice. Three or more digits
                 // enable it and, when no server is checked, restore the last checked one or the
                 // one whose prefix matches the last played stream. Text with any non-digit clears
@@ -374,7 +371,6 @@ public class MainActivity extends Activity {
                 // Example: "12" disables, "123" enables.
                 if (s.length() > 2) {
                     if (TextUtils.isDigitsOnly(s)) {
-                        String tag2 = TAG;
                         setServerButtonsEnabled(true);
                         if (serverGroup.getCheckedRadioButtonId() == -1 && serverGroup.getCheckedRadioButtonId() == -1) {
                             if (checkedServerId != -1) {
@@ -386,7 +382,6 @@ public class MainActivity extends Activity {
                             }
                         }
                     } else {
-                        String tag2 = TAG;
                         serverGroup.clearCheck();
                         setServerButtonsEnabled(false);
                     }
@@ -396,19 +391,15 @@ public class MainActivity extends Activity {
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                String tag = TAG;
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String tag = TAG;
             }
         });
         channelInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                String tag = TAG;
                 boolean done = false;
-                String tag2 = TAG;
                 // The keyboard is hidden on every editor action, whatever the action id.
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -475,14 +466,13 @@ public class MainActivity extends Activity {
             serverGroup.clearCheck();
             setServerButtonsEnabled(false);
         } else {
-            String entity = AppUtils.getUriPath(stream);
-            if (TextUtils.isEmpty(entity)) {
+            String channelId = AppUtils.getUriPath(stream);
+            if (TextUtils.isEmpty(channelId)) {
                 serverGroup.clearCheck();
                 setServerButtonsEnabled(false);
             } else {
-                boolean onServer = selectServerFor(stream);
-                if (onServer) {
-                    channelInput.setText(entity);
+                if (selectServerFor(stream)) {
+                    channelInput.setText(channelId);
                     setServerButtonsEnabled(true);
                 } else {
                     if (TextUtils.isDigitsOnly(stream)) {
@@ -524,8 +514,7 @@ public class MainActivity extends Activity {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("prefMoveMainToBack", Build.VERSION.SDK_INT);
                         editor.apply();
-                        String tag = TAG;
-                        AppUtils.sendEvent(tag, "moveTaskToBack disabled", null, null);
+                        AppUtils.sendEvent(TAG, "moveTaskToBack disabled", null, null);
                     }
                     // A saved value equal to the running SDK level marks moveTaskToBack as
                     // disabled for that platform level; on any other level it is tried again.
@@ -558,7 +547,6 @@ public class MainActivity extends Activity {
 
                             @Override
                             public void onFailed(String message) {
-                                String tag2 = TAG;
                                 if (app.mainActivityState != 0) {
                                     if (finishOnBack) {
                                         finish();
@@ -628,13 +616,13 @@ public class MainActivity extends Activity {
             stopCounterRunning = false;
 
             handler.removeCallbacks(stopCounterTask);
-            if (safetyStop && safetyStopMain && safetyStopSeconds > 0 && serviceBinder != null &&
+            if (safetyStop && safetyStopMain && safetyStopMillis > 0 && serviceBinder != null &&
                     app.mainActivityState >= 5) {
                 if (AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
                     int streamStatus = serviceBinder.getStatus();
                     // 2: buffering, 4: streaming
                     if (streamStatus == 2 || streamStatus == 4) {
-                        handler.postDelayed(stopCounterTask, safetyStopSeconds);
+                        handler.postDelayed(stopCounterTask, safetyStopMillis);
                     }
                 }
             }
@@ -661,15 +649,14 @@ public class MainActivity extends Activity {
         // one.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            String tag = TAG;
             if (app.mainActivityState != 0) {
                 serviceBinder = (SopcastService.LocalBinder) service;
 
                 final int status = serviceBinder.getStatus();
 
-                if (safetyStop && safetyStopMain && app.mainActivityState >= 5 && safetyStopSeconds > 0 && (status == 2 || status == 4)) {
+                if (safetyStop && safetyStopMain && app.mainActivityState >= 5 && safetyStopMillis > 0 && (status == 2 || status == 4)) {
                     handler.removeCallbacks(stopCounterTask);
-                    handler.postDelayed(stopCounterTask, safetyStopSeconds);
+                    handler.postDelayed(stopCounterTask, safetyStopMillis);
                 }
             }
         }
@@ -678,7 +665,6 @@ public class MainActivity extends Activity {
         // gone.
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            String tag = TAG;
             if (app.mainActivityState != 0) {
                 serviceBinder = null;
                 handler.removeCallbacks(stopCounterTask);
@@ -795,9 +781,9 @@ public class MainActivity extends Activity {
                     getResources().getBoolean(R.bool.prefSafetyStopServiceDefault));
 
             // The delay is fetched only when the main-screen stop is chosen and the service-side
-            // stop is not; otherwise safetyStopSeconds keeps its earlier value.
+            // stop is not; otherwise safetyStopMillis keeps its earlier value.
             if (safetyStop && safetyStopMain && !safetyStopService) {
-                safetyStopSeconds = AppUtils.getSafetyStopDelay(this);
+                safetyStopMillis = AppUtils.getSafetyStopDelay(this);
             }
         }
 
@@ -852,8 +838,8 @@ public class MainActivity extends Activity {
                 // A full address must yield a channel id of at least three digits; anything else
                 // is refused with the invalid-URL message.
                 if (stream.startsWith("sop://")) {
-                    String tmpStream = AppUtils.getUriPath(stream);
-                    if (!tmpStream.matches("[0-9]+") || tmpStream.length() <= 2) {
+                    String channelId = AppUtils.getUriPath(stream);
+                    if (!channelId.matches("[0-9]+") || channelId.length() <= 2) {
                         Toast.makeText(context, getString(R.string.invalid_url), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -957,7 +943,6 @@ public class MainActivity extends Activity {
     private final CountDownTimer stopCounter = new CountDownTimer(10000, 1000) {
         @Override
         public void onFinish() {
-            String tag = TAG;
             // The timer has already run out, so it is not cancelled again; stopServer then calls
             // stopStopCounter once more, which does nothing because the flag is already false.
             stopStopCounter(false);
@@ -966,7 +951,6 @@ public class MainActivity extends Activity {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            String tag = TAG;
             // The countdown is dropped when the activity is no longer resumed or the service has
             // stopped, and with no network the stream is stopped at once.
             final boolean serviceRunning = AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class);
@@ -1018,29 +1002,29 @@ public class MainActivity extends Activity {
         int oldVersionCode = AppUtils.getPreferencesForKey("prefShowUpdateDialogVer").getInt("prefShowUpdateDialogVer", 0);
         if (oldVersionCode > 59) {
             FragmentManager fm = getFragmentManager();
-            FragmentTransaction f = fm.beginTransaction();
-            Fragment f2 = getFragmentManager().findFragmentByTag("dialog");
-            if (f2 != null) {
-                f.remove(f2);
+            FragmentTransaction transaction = fm.beginTransaction();
+            Fragment previousDialog = getFragmentManager().findFragmentByTag("dialog");
+            if (previousDialog != null) {
+                transaction.remove(previousDialog);
             }
-            f.addToBackStack(null);
+            transaction.addToBackStack(null);
             UpdateDialogFragment dialog = new UpdateDialogFragment();
-            dialog.show(f, "dialog");
+            dialog.show(transaction, "dialog");
         } else {
             boolean dontShowAgain = AppUtils.getPreferencesForKey("prefDontShowRateDialog").getBoolean("prefDontShowRateDialog", false);
             if (!dontShowAgain) {
                 // A launch counts at most once per 24 hours. Example: if the last counted launch
                 // was 30 hours ago, one is added; if it was 5 hours ago, nothing changes.
-                long launch_day = System.currentTimeMillis();
-                long last_launch_day = prefs.getLong("prefLastLaunchDay", 0);
+                long launchTime = System.currentTimeMillis();
+                long lastLaunchTime = prefs.getLong("prefLastLaunchDay", 0);
                 int dayInMs = 24 * 3600 * 1000;
 
-                if ((launch_day - last_launch_day) > dayInMs) {
-                    long launch_count = prefs.getLong("prefLaunchCount", 0);
+                if ((launchTime - lastLaunchTime) > dayInMs) {
+                    long launchCount = prefs.getLong("prefLaunchCount", 0);
                     SharedPreferences.Editor editor = prefs.edit();
-                    launch_count = launch_count + 1;
-                    editor.putLong("prefLaunchCount", launch_count);
-                    editor.putLong("prefLastLaunchDay", launch_day);
+                    launchCount = launchCount + 1;
+                    editor.putLong("prefLaunchCount", launchCount);
+                    editor.putLong("prefLastLaunchDay", launchTime);
                     editor.apply();
 
                     int reqLaunchCount = prefs.getInt("prefRateLaunchUntilPrompt", 7);
@@ -1049,7 +1033,7 @@ public class MainActivity extends Activity {
                     // The dialog appears once the count reaches prefRateLaunchUntilPrompt (7 by
                     // default) and a stream has been played. Rate now and Never both stop it for
                     // good; Later lets it come back on the next counted launch.
-                    if (launch_count >= reqLaunchCount && streamPlayed) {
+                    if (launchCount >= reqLaunchCount && streamPlayed) {
 
                         new AlertDialog.Builder(context)
                                 .setMessage(String.format(getString(R.string.rate_text), getString(R.string.app_name)))
@@ -1241,8 +1225,7 @@ public class MainActivity extends Activity {
         } else {
             // The placeholder only belongs to a running private stream, so it is cleared together
             // with the flag.
-            String savedStream = getString(R.string.url_private);
-            if (channelInput.getText().toString().equals(savedStream)) {
+            if (channelInput.getText().toString().equals(getString(R.string.url_private))) {
                 channelInput.setText("");
                 StatusActivity.makePrivate = false;
             }
@@ -1331,7 +1314,6 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (app.mainActivityState != 0) {
-                String tag = TAG;
                 final int status = intent.getIntExtra("com.devaward.soptohttp.EXTRA_STATUS", -1);
 
                 // Every broadcast overwrites forcedStop, so a forced stop lasts only until the
@@ -1341,7 +1323,6 @@ public class MainActivity extends Activity {
 
                 // Binds to a service that started while this screen was not bound to it.
                 if (serviceBinder == null && AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
-                    String tag2 = TAG;
                     bindService(new Intent(MainActivity.this.context, SopcastService.class)
                             .putExtra("activity_id", 1), serviceConnection, 0);
                 }
@@ -1350,9 +1331,9 @@ public class MainActivity extends Activity {
                     case 2:
                         // Buffering arms the idle safety stop in place of any pending one, unless
                         // a countdown is already running.
-                        if (!stopCounterRunning && safetyStop && safetyStopMain && safetyStopSeconds > 0 && app.mainActivityState >= 5) {
+                        if (!stopCounterRunning && safetyStop && safetyStopMain && safetyStopMillis > 0 && app.mainActivityState >= 5) {
                             handler.removeCallbacks(stopCounterTask);
-                            handler.postDelayed(stopCounterTask, safetyStopSeconds);
+                            handler.postDelayed(stopCounterTask, safetyStopMillis);
                         }
                         break;
                     case 5:
@@ -1460,12 +1441,12 @@ public class MainActivity extends Activity {
 
         // Arms the idle safety stop again on return, when the bound, running stream is buffering
         // or streaming.
-        if (!stopCounterRunning && safetyStop && safetyStopMain && safetyStopSeconds > 0 && serviceBinder != null &&
+        if (!stopCounterRunning && safetyStop && safetyStopMain && safetyStopMillis > 0 && serviceBinder != null &&
                 AppUtils.isServiceRunning((ActivityManager) getSystemService(ACTIVITY_SERVICE), SopcastService.class)) {
             int streamStatus = serviceBinder.getStatus();
             if (streamStatus == 2 || streamStatus == 4) {
                 handler.removeCallbacks(stopCounterTask);
-                handler.postDelayed(stopCounterTask, safetyStopSeconds);
+                handler.postDelayed(stopCounterTask, safetyStopMillis);
             }
         }
 
