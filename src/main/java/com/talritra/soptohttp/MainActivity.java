@@ -1508,8 +1508,8 @@ public class MainActivity extends Activity {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sop to Http");
-            String share_url = AppUtils.getPreferencesForKey("prefShareUrl").getString("prefShareUrl", "https://play.google.com/store/apps/details?id=" + getPackageName());
-            shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.menu_share), share_url));
+            String shareUrl = AppUtils.getPreferencesForKey("prefShareUrl").getString("prefShareUrl", "https://play.google.com/store/apps/details?id=" + getPackageName());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.menu_share), shareUrl));
             shareIntent.setType("text/plain");
 
             ResolveInfo resolveInfo = getPackageManager().resolveActivity(shareIntent, 0);
